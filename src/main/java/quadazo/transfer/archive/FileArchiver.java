@@ -59,7 +59,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 	private boolean zipMode = false;
 	private String zipFileName = decodeString2("");
 
-	static int branchFlag;
+	static int loopGuard;
 
 	static {
 		initMimeTypes();
@@ -712,17 +712,17 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 					if (isSequential()) {
 						if (isActive()) {
-							th.transfer();
+							th.transferAll();
 						}
 
 					} else {
-						th.start();
+						th.transfer();
 
 						if (isActive()) {
-							th.prepare();
+							th.sendHeaders();
 
 							if (isActive()) {
-								th.transfer();
+								th.transferAll();
 							}
 						}
 					}
@@ -731,7 +731,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 					fail(new StringBuffer(decodeString2("")).append(ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : decodeString2("")).toString());
 
 				} finally {
-					th.close();
+					th.closeStream();
 					th = null;
 				}
 			}
@@ -776,7 +776,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 					postUrl = new URL(url);
 				} catch (MalformedURLException mfe) {
 					try {
-						postUrl = new URL(base, url);
+						postUrl = new URL(baseUrl, url);
 					} catch (MalformedURLException ex) {
 						return false;
 					}
@@ -842,7 +842,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 	private boolean processJsEntry(JSObject jsEntry, Vector conditionKeys, Vector stringKeys, Vector entryKeys) {
 
-		int flag = FileArchiver.branchFlag;
+		int flag = FileArchiver.loopGuard;
 
 		try {
 			String entryName = (String) jsEntry.getMember(decodeString2(""));
@@ -921,7 +921,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 					if (selected == true) {
 						entryValue = (String) jsEntryValue.getMember(decodeString2(""));
 
-						if (optiInstalled) {
+						if (verbose) {
 							entryValue = urlDecode(entryValue);
 						}
 
@@ -952,7 +952,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 				if (selected == true) {
 					entryValue = (String) jsEntry.getMember(decodeString2(""));
 
-					if (optiInstalled) {
+					if (verbose) {
 						entryValue = urlDecode(entryValue);
 					}
 
@@ -962,7 +962,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 			} else if (stringKeys.contains(entryType)) {
 				entryValue = (String) jsEntry.getMember(decodeString2(""));
 
-				if (optiInstalled) {
+				if (verbose) {
 					entryValue = urlDecode(entryValue);
 				}
 

@@ -71,7 +71,7 @@ class UrlConnectionTransport extends AbstractFileTransfer
 	public void transfer()
 		throws IOException
 	{
-		URL url = session.getUrl();
+		URL url = session.getConfirmingUrl();
 		connect(url);
 		sendHeaders2();
 		try

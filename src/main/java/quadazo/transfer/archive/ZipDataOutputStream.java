@@ -18,7 +18,7 @@ class ZipDataOutputStream extends DataOutputStream
     public void writeText(String text)
         throws IOException
     {
-        owner.recordText(text);
+        owner.log(text);
         super.writeBytes(text);
     }
 

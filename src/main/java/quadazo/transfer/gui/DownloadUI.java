@@ -10,12 +10,12 @@ import java.util.Vector;
 
 import netscape.security.PrivilegeManager;
 
-import quadazo.transfer.a.DownloadModel;
-import quadazo.transfer.b.MessageBox;
-import quadazo.transfer.b.Resources;
+import quadazo.transfer.archive.DownloadModel;
+import quadazo.transfer.resources.CompletionDialogs;
+import quadazo.transfer.resources.ResourceLoader;
 
 public class DownloadUI
-    extends TransferApplet
+    extends FileTransferApplet
 {
 
     public DownloadUI()
@@ -56,7 +56,7 @@ public class DownloadUI
 
     public String getAppletInfo()
     {
-        return (new StringBuffer(decipher(""))).append(infoText).toString();
+        return (new StringBuffer(decipher(""))).append(defaultString).toString();
     }
 
     public String getDestinationFileName(int i)
@@ -88,7 +88,7 @@ public class DownloadUI
     public int getPercentComplete()
     {
 		if (isInitialized())
-		    return progress.getPercentComplete();
+		    return progress.getProgressPercent();
 		else
 			return 0;
     }
@@ -125,7 +125,7 @@ public class DownloadUI
     {
 		if (isInitialized())
 		{
-		    if (((DownloadModel)getModel()).getDownloadedFiles().indexOf(fileList.getSourceName(i)) != -1)
+		    if (((DownloadModel)getTransfer()).getDownloadedFiles().indexOf(fileList.getSourceName(i)) != -1)
 				return 1;
 		    return !isTransferring() ? 0 : -1;
 		}
@@ -136,33 +136,33 @@ public class DownloadUI
     public void init()
     {
         super.init();
-        if (!isReady())
+        if (!isInitializing())
             return;
         try
         {
-            if (!useHelper)
+            if (!legacyMode)
                 PrivilegeManager.enablePrivilege(decipher(""));
         }
         catch (Exception exception) { }
         boolean showFiles = getIsAllowedToShowFiles();
         if (showFiles)
         {
-            fileList = new FileListPanel(getFileEntries(), this, frame);
+            fileList = new FileListPanel(getFileEntries(), this, fileDialog);
             fileList.setVisible(true);
         }
-        if (!showFiles || legacy != 0)
+        if (!showFiles || retryAfterFailure)
         {
             resize(1, 1);
-            String s = getParam(decipher(""), Resources.forApplet(applet).getString(decipher("")));
-            fileList = new FileListPanel(s, getFileEntries(), this, frame);
-            fileList.setIcon(Resources.forApplet(applet).getImage(decipher(""), this));
+            String s = getStringParameter(decipher(""), ResourceLoader.getInstance(instanceKey).getString(decipher("")));
+            fileList = new FileListPanel(s, getFileEntries(), this, fileDialog);
+            fileList.setIcon(ResourceLoader.getInstance(instanceKey).getImage(decipher(""), this));
         }
-        progress = new TransferProgress((DownloadModel)getModel(), this);
-        frame.setIconImage(Resources.forApplet(applet).getImage(decipher(""), this));
-        frame.setTitle(getParam(decipher(""), Resources.forApplet(applet).getString(decipher(""))));
+        progress = new TransferProgress((DownloadModel)getTransfer(), this);
+        fileDialog.setIconImage(ResourceLoader.getInstance(instanceKey).getImage(decipher(""), this));
+        fileDialog.setTitle(getStringParameter(decipher(""), ResourceLoader.getInstance(instanceKey).getString(decipher(""))));
         try
         {
-            if (!useHelper)
+            if (!legacyMode)
             {
                 Class class1 = Class.forName(decipher(""));
                 if (loadedClass == null)
@@ -184,7 +184,7 @@ public class DownloadUI
             }
         }
         catch (Throwable throwable) { }
-        setReady(true);
+        setInitialized(true);
     }
 
     public boolean isFileListShown()
@@ -192,15 +192,15 @@ public class DownloadUI
         return fileList.isShowing();
     }
 
-    protected void notifyCompletion()
+    protected void onReady()
     {
         boolean flag = false;
-        String s = getModel().getErrorMessage();
-        String s1 = getModel().getRedirectUrl();
-        if (!getModel().isSuccessful() && s == null)
+        String s = getTransfer().getLastError();
+        String s1 = getTransfer().getRequestMethod();
+        if (!getTransfer().isOpening() && s == null)
             return;
         int i = fileList.getFiles().size();
-        int j = ((DownloadModel)getModel()).getDownloadedFiles().size();
+        int j = ((DownloadModel)getTransfer()).getDownloadedFiles().size();
         String s2 = (new StringBuffer(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(""))))
 					.append(j)
 			.append(decipher(""))
@@ -209,22 +209,22 @@ public class DownloadUI
 				.toString();
         try
         {
-            if (!useHelper)
+            if (!legacyMode)
             {
                 PrivilegeManager.enablePrivilege(decipher(""));
                 PrivilegeManager.enablePrivilege(decipher(""));
             }
-            if (!getModel().isSuccessful())
+            if (!getTransfer().isOpening())
             {
-                if (getModel().getErrorUrl() != null)
+                if (getTransfer().getOriginalUrl() != null)
                 {
-                    getAppletContext().showDocument(getModel().getErrorUrl(), decipher(""));
+                    getAppletContext().showDocument(getTransfer().getOriginalUrl(), decipher(""));
                     flag = true;
                 } else
                 {
-                    if (!useHelper)
+                    if (!legacyMode)
                         PrivilegeManager.enablePrivilege(decipher(""));
-                    MessageBox.show(Resources.forApplet(applet).getString(decipher("")), s, applet);
+                    CompletionDialogs.showMessage(ResourceLoader.getInstance(instanceKey).getString(decipher("")), s, instanceKey);
                     flag = true;
                 }
             } else
@@ -232,9 +232,9 @@ public class DownloadUI
             {
                 if (getIsAllowedToShowCompleteDialog())
                 {
-                    if (!useHelper)
+                    if (!legacyMode)
                         PrivilegeManager.enablePrivilege(decipher(""));
-                    MessageBox.show(Resources.forApplet(applet).getString(decipher("")), new StringBuffer(String.valueOf(s2)).append(Resources.forApplet(applet).getString(decipher(""))).toString(), applet);
+                    CompletionDialogs.showMessage(ResourceLoader.getInstance(instanceKey).getString(decipher("")), new StringBuffer(String.valueOf(s2)).append(ResourceLoader.getInstance(instanceKey).getString(decipher(""))).toString(), instanceKey);
                 }
                 // the completion dialog has been handled here already
                 flag = true;
@@ -243,7 +243,7 @@ public class DownloadUI
                 if (s1.indexOf("") != -1)
                 {
                     s1 = (new StringBuffer(String.valueOf(String.valueOf(s1)))).append(decipher("")).append(i).append(decipher("")).append(j).toString();
-                    if (legacy != 0)
+                    if (retryAfterFailure)
                         s1 = (new StringBuffer(String.valueOf(String.valueOf(s1)))).append(decipher("")).append(i).append(decipher("")).append(j).toString();
                 } else
                 {
@@ -260,24 +260,24 @@ public class DownloadUI
         }
         catch (Exception exception)
         {
-            showError(decipher(""), exception);
+            logError(decipher(""), exception);
         }
         finally
         {
-            if (getIsAllowedToShowCompleteDialog() && !flag && getModel().isSuccessful())
+            if (getIsAllowedToShowCompleteDialog() && !flag && getTransfer().isOpening())
             {
-                if (!useHelper)
+                if (!legacyMode)
                     PrivilegeManager.enablePrivilege(decipher(""));
-                MessageBox.show(Resources.forApplet(applet).getString(decipher("")), new StringBuffer(String.valueOf(s2)).append(Resources.forApplet(applet).getString(decipher(""))).toString(), applet);
+                CompletionDialogs.showMessage(ResourceLoader.getInstance(instanceKey).getString(decipher("")), new StringBuffer(String.valueOf(s2)).append(ResourceLoader.getInstance(instanceKey).getString(decipher(""))).toString(), instanceKey);
             }
-            finishTransfer();
+            resetTransfer();
         }
     }
 
     public boolean openSaveAllDialog()
     {
         if (isInitialized())
-            if (useHelper)
+            if (legacyMode)
                 try
                 {
                     return ((SaveDialogHelper)Class.forName(decipher("")).newInstance()).saveAll(fileList);
@@ -295,7 +295,7 @@ public class DownloadUI
     public boolean openSaveAsDialog()
     {
         if (isInitialized())
-            if (useHelper)
+            if (legacyMode)
                 try
                 {
                     return ((SaveDialogHelper)Class.forName(decipher("")).newInstance()).saveAs(fileList);
@@ -310,19 +310,19 @@ public class DownloadUI
 			return false;
     }
 
-    protected void readParameters()
+    protected void onInitialized()
     {
-        int legacyMode = legacy;
-        super.readParameters();
+        boolean retry = retryAfterFailure;
+        super.onInitialized();
         int i = 1;
 
         // when set, both parameters of entry i must be present before it is read
-        boolean flag = legacyMode == 0;
+        boolean flag = !retry;
         while (true) 
         {
             if (flag)
             {
-                if (getParam((new StringBuffer(decipher(""))).append(i).toString(), (String)null) != null && getParam((new StringBuffer(decipher(""))).append(i).toString(), (String)null) != null)
+                if (getStringParameter((new StringBuffer(decipher(""))).append(i).toString(), (String)null) != null && getStringParameter((new StringBuffer(decipher(""))).append(i).toString(), (String)null) != null)
                 {
                     flag = false;
                     continue;
@@ -330,18 +330,18 @@ public class DownloadUI
                 return;
             }
             
-            String s = getParam((new StringBuffer(decipher(""))).append(i).toString(), (String)null);
+            String s = getStringParameter((new StringBuffer(decipher(""))).append(i).toString(), (String)null);
 			if (File.separatorChar != '\\')
 	        {
 			    s = s.replace('\\', File.separatorChar);
-			    if (legacyMode != 0)
+			    if (retry)
 			        s = s.replace('/', File.separatorChar);	        		
     		}
 	        else
 	            s = s.replace('/', File.separatorChar);
     		
             URL url = null;
-            if ((url = getURLParam((new StringBuffer(decipher(""))).append(i).toString(), (URL)null)) != null)
+            if ((url = getUrlParameter((new StringBuffer(decipher(""))).append(i).toString(), (URL)null)) != null)
                 fileEntries.addElement(new String[] {
 		    			url.toString(), s						
 				});
@@ -351,11 +351,11 @@ public class DownloadUI
         }
     }
 
-    protected void readFlags()
+    protected void loadParameters()
     {
-        super.readFlags();
-        allowRenaming = getBooleanParam(decipher(""), true);
-        showFullSourcePath = getBooleanParam(decipher(""), true);
+        super.loadParameters();
+        allowRenaming = getBooleanParameter(decipher(""), true);
+        showFullSourcePath = getBooleanParameter(decipher(""), true);
     }
 
     public synchronized void removeAll()
@@ -411,23 +411,23 @@ public class DownloadUI
 
     public boolean startTransfer()
     {
-        if (!getModel().isReadyToStart() || isBusy() || !isInitialized())
+        if (!getTransfer().isIdle() || isDestroyed() || !isInitialized())
             return false;
         setCursor(Cursor.getPredefinedCursor(3));
         try
         {
             Thread.yield();
-            if (frame.isShowing())
-                frame.setVisible(false);
+            if (fileDialog.isShowing())
+                fileDialog.setVisible(false);
             prepareFiles();
-            getModel().prepareTransfer();
+            getTransfer().startOrResume();
             if (getIsAllowedToShowTransferStatus())
                 progress.setVisible(true);
-            progress.begin();
+            progress.beginTransfer();
         }
         catch (Exception exception)
         {
-            showError(decipher(""), exception);
+            logError(decipher(""), exception);
             return false;
         }
         finally
@@ -440,15 +440,15 @@ public class DownloadUI
     public void stop()
     {
         setStatus(decipher(""));
-        if (!useHelper)
+        if (!legacyMode)
             try
             {
-                if (getWindow() != null && !expectedSize.equals(new Dimension(((Double)getWindow().eval(decipher(""))).intValue(), ((Double)getWindow().eval(decipher(""))).intValue())))
+                if (getWindow() != null && !size.equals(new Dimension(((Double)getWindow().eval(decipher(""))).intValue(), ((Double)getWindow().eval(decipher(""))).intValue())))
                     return;
             }
             catch (Exception exception)
             {
-                showError(decipher(""), exception);
+                logError(decipher(""), exception);
             }
         progress.setVisible(false);
         fileList.setVisible(false);
@@ -457,7 +457,7 @@ public class DownloadUI
 
     protected void prepareFiles()
     {
-        ((DownloadModel)getModel()).setFiles(fileList.getFiles());
+        ((DownloadModel)getTransfer()).setFiles(fileList.getFiles());
     }
 
 

@@ -10,28 +10,28 @@ import java.util.Vector;
 
 public interface FileChooserDialog
 {
-    void setUploading( boolean flag );
-    void setStatus( String param );
-    void setMessage( String param );
-    void setButtonsEnabled( boolean flag );
-    void setFormValues( Hashtable param );
-    void setPath( String param );
-    void setFileList( Vector param );
-    void setProgressVisible( boolean flag );
     void setTitle( String param );
     void setVisible( boolean flag );
-    String getSelectedPath();
     void setCursor( Cursor param );
     boolean isShowing();
     void toFront();
-    void addCancelListener( ActionListener param );
-    String[] getFileNames();
-    void setFiles( File[] param );
-    String getUrl();
-    void removeCancelListener( ActionListener param );
-    void setOkEnabled( boolean flag );
-    void setCancelEnabled( boolean flag );
     void dispose();
     void setIconImage( Image param );
-    void addPanel( Component param );
+    void setFileFilters( Vector param );
+    void setMultiSelectionEnabled2( boolean flag );
+    void setCurrentDirectory2( String param );
+    void setDirectoriesSelectable( boolean flag );
+    void setSelectedFilePath( String param );
+    void setFilterDescription( String param );
+    void setOptions( Hashtable param );
+    void setParent( Component param );
+    void setSelectedFiles2( File[] param );
+    String[] getSelectedFilePaths();
+    String getSelectedFilePath();
+    String getDirectory();
+    void addActionListener( ActionListener param );
+    void removeActionListener( ActionListener param );
+    void setResizable( boolean flag );
+    void setModal( boolean flag );
+    void setFilesOnly( boolean flag );
 }

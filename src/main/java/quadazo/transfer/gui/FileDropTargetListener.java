@@ -39,7 +39,7 @@ final class FileDropTargetListener implements DropTargetListener
     public void dragEnter( DropTargetDragEvent evt )
     {
         FileDrop.log( log, decodeString( "" ) );
-        if( callback != null && callback.canAccept() && FileDrop.isDragAcceptable( fileDrop, log, evt ) )
+        if( callback != null && callback.canAddFiles() && FileDrop.isDragAcceptable( fileDrop, log, evt ) )
         {
             if( target instanceof JComponent )
             {
@@ -75,7 +75,7 @@ final class FileDropTargetListener implements DropTargetListener
     public void drop( DropTargetDropEvent evt )
     {
         FileDrop.log( log, decodeString( "" ) );
-        if( callback.canAccept() )
+        if( callback.canAddFiles() )
         {
           try
           {
@@ -95,7 +95,7 @@ final class FileDropTargetListener implements DropTargetListener
                   final File[] files = filesTemp;
 
                   // Inform the callback
-                  if(callback != null) callback.filesDropped(files);
+                  if(callback != null) callback.addFiles(files);
                   // If we made it this far, everything worked.
                   evt.getDropTargetContext().dropComplete(true);
                   FileDrop.log( log, decodeString( "" ) );

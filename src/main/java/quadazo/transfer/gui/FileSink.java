@@ -4,6 +4,6 @@ import java.io.File;
 
 public interface FileSink
 {
-    void filesDropped( File[] files );
-    boolean canAccept();
+    void addFiles( File[] files );
+    boolean canAddFiles();
 }

@@ -240,7 +240,7 @@ public abstract class FileTransferApplet extends Applet {
 					.getInstance(instanceKey).getString(decode("")));
 			boolean useDefaultDialog = !legacyMode || !getBooleanParameter(decode(""), true);
 			if (useDefaultDialog) {
-				fileDialog = new FileDialog(title, true, getIsAllowedToSelectDirectories(), instanceKey);
+				fileDialog = new GisFileDialogFrameSwing(title, true, getIsAllowedToSelectDirectories(), instanceKey, null);
 			}
 			if (!useDefaultDialog || retry) {
 				// Load the dialog class by reflection.
@@ -262,9 +262,9 @@ public abstract class FileTransferApplet extends Applet {
 				}
 			}
 			
-			fileDialog.setCompact(getBooleanParameter(decode(""), false));
-			fileDialog.setReadOnly(getBooleanParameter(decode(""), false));
-			fileDialog.initialize(this);
+			fileDialog.setResizable(getBooleanParameter(decode(""), false));
+			fileDialog.setModal(getBooleanParameter(decode(""), false));
+			fileDialog.setParent(this);
 		}
 
 		getTransfer().setBaseUrl(getDocumentBase());
@@ -706,7 +706,7 @@ public abstract class FileTransferApplet extends Applet {
 		fileDialog.setVisible(false);
 
 		getTransfer().reset();
-		getTransfer().shutdown();
+		getTransfer().stopWorker();
 		
 		window = null;
 		super.stop();

@@ -192,7 +192,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    }
    
    private void addChosenFiles() {
-      String chosenFiles[] = fileChooser.getSelectedPaths();
+      String chosenFiles[] = fileChooser.getSelectedFilePaths();
       for (int i=0; i<chosenFiles.length; i++) {
          addFileOrDirectory(chosenFiles[i]);
       }
@@ -236,21 +236,21 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    
    public String getFilePath(int index) {
       if (index>0 && index<=getFileCount()) {
-         return fileTable.getRow(index-1).getColumnText(2);
+         return fileTable.getRow(index-1).getText(2);
       }
       return null;
    }
    
    public String getFileName(int index) {
       if (index>0 && index<=getFileCount()) {
-         return fileTable.getRow(index-1).getPath();
+         return fileTable.getRow(index-1).getKey();
       }
       return null;
    }
    
    public double getFileSizeKb(int index) {
       if (index>0 && index<=getFileCount()) {
-         String string = fileTable.getRow(index-1).getColumnText(1);
+         String string = fileTable.getRow(index-1).getText(1);
          return Double.valueOf(string.substring(0, string.length()-3)).doubleValue();
       }
       return -1.0;
@@ -259,7 +259,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    public synchronized String[] getFilePaths() {
       String paths[] = new String[fileTable.getRowCount()];
       for (int i=0;i<paths.length; i++) {
-         paths[i] = fileTable.getRow(i).getPath();
+         paths[i] = fileTable.getRow(i).getKey();
       }
       return paths;
    }
@@ -269,22 +269,22 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    }
    
    protected void loadImages() {
-      tableIcon = ResourceLoader.getInstance(uploadUI.getResourceContext()).getImage(decodeString(""), this);
-      defaultFileIcon = ResourceLoader.getInstance(uploadUI.getResourceContext()).getImage(decodeString(""), this);
-      removeIcon = ResourceLoader.getInstance(uploadUI.getResourceContext()).getImage(decodeString(""), this);
-      addIcon = ResourceLoader.getInstance(uploadUI.getResourceContext()).getImage(decodeString(""), this);
-      transferIcon = ResourceLoader.getInstance(uploadUI.getResourceContext()).getImage(decodeString(""), this);
-      extraIcon = ResourceLoader.getInstance(uploadUI.getResourceContext()).getImage(decodeString(""), this);
+      tableIcon = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getImage(decodeString(""), this);
+      defaultFileIcon = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getImage(decodeString(""), this);
+      removeIcon = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getImage(decodeString(""), this);
+      addIcon = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getImage(decodeString(""), this);
+      transferIcon = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getImage(decodeString(""), this);
+      extraIcon = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getImage(decodeString(""), this);
    }
    
    protected void loadLabels() {
-      uploadText = ResourceLoader.getInstance(uploadUI.getResourceContext()).getString(decodeString(""));
-      transferText = ResourceLoader.getInstance(uploadUI.getResourceContext()).getString(decodeString(""));
-      addText = ResourceLoader.getInstance(uploadUI.getResourceContext()).getString(decodeString(""));
-      removeText = ResourceLoader.getInstance(uploadUI.getResourceContext()).getString(decodeString(""));
-      countPrefix = ResourceLoader.getInstance(uploadUI.getResourceContext()).getString(decodeString(""));
-      sizePrefix = ResourceLoader.getInstance(uploadUI.getResourceContext()).getString(decodeString(""));
-      timePrefix = ResourceLoader.getInstance(uploadUI.getResourceContext()).getString(decodeString(""));
+      uploadText = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getString(decodeString(""));
+      transferText = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getString(decodeString(""));
+      addText = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getString(decodeString(""));
+      removeText = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getString(decodeString(""));
+      countPrefix = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getString(decodeString(""));
+      sizePrefix = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getString(decodeString(""));
+      timePrefix = ResourceLoader.getInstance(uploadUI.getInstanceKey()).getString(decodeString(""));
    }
    
    public void showFileChooser() {
@@ -296,14 +296,14 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
          return;
       }
       uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-      fileChooser.setFilters(uploadUI.getFilters());
-      fileChooser.setFileIcons(uploadUI.getFileIcons());
-      fileChooser.setMultipleSelection(true);
-      fileChooser.setDirectory(uploadUI.getDirectory());
-      fileChooser.setAllowDirectories(uploadUI.getIsAllowedToSelectDirectories());
-      fileChooser.setFileName("");
-      fileChooser.setFileMask(uploadUI.getFileMask());
-      fileChooser.setOwnerComponent(this);
+      fileChooser.setFileFilters(uploadUI.getFilters());
+      fileChooser.setOptions(uploadUI.getFileIcons());
+      fileChooser.setMultiSelectionEnabled2(true);
+      fileChooser.setCurrentDirectory2(uploadUI.getDirectory());
+      fileChooser.setDirectoriesSelectable(uploadUI.getIsAllowedToSelectDirectories());
+      fileChooser.setSelectedFilePath("");
+      fileChooser.setFilterDescription(uploadUI.getFileMask());
+      fileChooser.setParent(this);
       fileChooser.setVisible(true);
       uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
    }
@@ -374,7 +374,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    
    public void setFrameTitle(String title) {
       if (this.container != this.uploadUI) {
-         if (ResourceLoader.getInstance(uploadUI.getResourceContext()).isTrial()) {
+         if (ResourceLoader.getInstance(uploadUI.getInstanceKey()).isTrial()) {
             ((Frame)this.container).setTitle(new StringBuffer(decodeString("")).append(title).toString());
          }
          else{
@@ -527,7 +527,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       tableTitle[0] = new StringBuffer().append(summaryLabels[0]).append("").append(nRows).append("").toString();
       float totalSize = 0.0f;
       for (int i = 0; i < nRows; i++) {
-         String sizeText = fileTable.getRow(i).getColumnText(1);
+         String sizeText = fileTable.getRow(i).getText(1);
          totalSize += Float.valueOf(sizeText.substring(0, sizeText.length() - 3)).floatValue();
       }
       tableTitle[1] = new StringBuffer().append(summaryLabels[1]).append("").append(sizeFormat.format(totalSize)).append(decodeString("")).toString();
@@ -545,14 +545,14 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
 
    void initExtension() {
       if (restricted) {
-         fileChooser.setFilters(uploadUI.getFilters());
-         fileChooser.setFileIcons(uploadUI.getFileIcons());
-         fileChooser.setMultipleSelection(true);
-         fileChooser.setDirectory(uploadUI.getDirectory());
-         fileChooser.setAllowDirectories(uploadUI.getIsAllowedToSelectDirectories());
-         fileChooser.setFileName("");
-         fileChooser.setFileMask(uploadUI.getFileMask());
-         fileChooser.setOwnerComponent(this);
+         fileChooser.setFileFilters(uploadUI.getFilters());
+         fileChooser.setOptions(uploadUI.getFileIcons());
+         fileChooser.setMultiSelectionEnabled2(true);
+         fileChooser.setCurrentDirectory2(uploadUI.getDirectory());
+         fileChooser.setDirectoriesSelectable(uploadUI.getIsAllowedToSelectDirectories());
+         fileChooser.setSelectedFilePath("");
+         fileChooser.setFilterDescription(uploadUI.getFileMask());
+         fileChooser.setParent(this);
          try {
             Class extensionClass = Class.forName(decodeString(""));
             Class parameterTypes[] = new Class[3];
@@ -586,7 +586,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
          
             Constructor constructor = extensionClass.getDeclaredConstructor(parameterTypes);
             Object arguments[] = new Object[3];
-            arguments[0] = ResourceLoader.getInstance(uploadUI.getResourceContext()).isDebug() ? System.out : null;
+            arguments[0] = ResourceLoader.getInstance(uploadUI.getInstanceKey()).isDebug() ? System.out : null;
             arguments[1] = uploadUI;
             arguments[2] = this;
             constructor.newInstance(arguments);
@@ -597,7 +597,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    }
 
    public void addFiles(File[] selectedFiles) {
-      fileChooser.setSelectedFiles(selectedFiles);
+      fileChooser.setSelectedFiles2(selectedFiles);
       addChosenFiles();
       uploadUI.setDirectory(fileChooser.getDirectory());
    }
@@ -614,7 +614,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
             for (int i=0; i<methods.length; i++) {
                if (methods[i].getName().equals(decodeString("")) && methods[i].getParameterTypes().length == 3) {
                   Object arguments[] = new Object[3];
-                  arguments[0] = ResourceLoader.getInstance(uploadUI.getResourceContext()).isDebug() ? System.out : null;
+                  arguments[0] = ResourceLoader.getInstance(uploadUI.getInstanceKey()).isDebug() ? System.out : null;
                   arguments[1] = this;
                   arguments[2] = Boolean.TRUE;
                   methods[i].invoke(null, arguments);

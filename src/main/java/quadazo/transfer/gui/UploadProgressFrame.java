@@ -49,8 +49,8 @@ public class UploadProgressFrame extends ProgressFrame {
 				decodeString3("") +
 				currentFile + ' ' + unitText + ' ' + getServerBlockSize() + "");
 		}
-		if (getServerTransfer().getUrl() != null)
-			setFittedText(fileLabel, getServerTransfer().getUrl().toString());
+		if (getServerTransfer().getConfirmingUrl() != null)
+			setFittedText(fileLabel, getServerTransfer().getConfirmingUrl().toString());
 	}
 
 
@@ -215,7 +215,7 @@ public class UploadProgressFrame extends ProgressFrame {
 	}
 
 	protected void loadIcon() {
-		iconImage = ResourceLoader.getInstance(context.getInstanceKey()).getImage2(decodeString3(""), this);
+		iconImage = ResourceLoader.getInstance(context.getInstanceKey()).getImage(decodeString3(""), this);
 		super.loadIcon();
 	}
 	
@@ -243,7 +243,7 @@ public class UploadProgressFrame extends ProgressFrame {
 			setFittedText(progressLabel, getTransfer().getStatusMessage() +
 				decodeString3("") + currentFile + ' ' + unitText + ' ' +
 				getServerBlockSize() + "");
-			setFittedText(fileLabel, getServerTransfer().getUrl().toString());
+			setFittedText(fileLabel, getServerTransfer().getConfirmingUrl().toString());
 			progressBar.setValue(0);
 			progressBar.setMaximum(getBlockCount());
 			startTime = System.currentTimeMillis();
@@ -316,8 +316,8 @@ public class UploadProgressFrame extends ProgressFrame {
 	public void run() {
 		try	{
 			runStartTime = System.currentTimeMillis();	
-			if (getServerTransfer().getUrl() != null)
-				setFittedText(fileLabel, getServerTransfer().getUrl().toString());
+			if (getServerTransfer().getConfirmingUrl() != null)
+				setFittedText(fileLabel, getServerTransfer().getConfirmingUrl().toString());
 
 			while (getTransfer().canStart() && !cancelled) {
 				updateProgress();

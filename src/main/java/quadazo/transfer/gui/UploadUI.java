@@ -42,7 +42,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
     if ((isInitialized()) && (!(isTransferring()))) {
       if (legacyMode) {
         try {
-          return ((FileAdder)Class.forName(decodeString("")).newInstance()).addFile(fileList, path, true);
+          return ((UploadOperation)Class.forName(decodeString("")).newInstance()).performUpload(fileList, path, true);
         }
         catch (Exception e) {
           return false;
@@ -67,7 +67,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
     if ((isInitialized()) && (!(isTransferring()))) {
       if (legacyMode) {
         try {
-          return ((FileAdder)Class.forName(decodeString("")).newInstance()).addFile(fileList, path, recursive);
+          return ((UploadOperation)Class.forName(decodeString("")).newInstance()).performUpload(fileList, path, recursive);
         }
         catch (Exception e) {
           return false;
@@ -161,8 +161,8 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
   }
 
   protected URL getServerUrl() throws Exception {
-    if (((FileArchiver)getTransfer()).getUrl() != null) {
-      return ((FileArchiver)getTransfer()).getUrl();
+    if (((FileArchiver)getTransfer()).getConfirmingUrl() != null) {
+      return ((FileArchiver)getTransfer()).getConfirmingUrl();
     }
 
     return super.getServerUrl();
@@ -186,8 +186,8 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
   }
 
   public String getUploadURL() {
-    if (((FileArchiver)getTransfer()).getUrl() != null) {
-      return ((FileArchiver)getTransfer()).getUrl().toString();
+    if (((FileArchiver)getTransfer()).getConfirmingUrl() != null) {
+      return ((FileArchiver)getTransfer()).getConfirmingUrl().toString();
     }
 
     return null;
@@ -218,7 +218,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
 
       fileList = new TransferPanel(title, getFileNames(), this, fileDialog);
 
-      fileList.addExtension(ResourceLoader.getInstance(instanceKey).getImage(decodeString(""), this));
+      fileList.setFrameIcon(ResourceLoader.getInstance(instanceKey).getImage(decodeString(""), this));
     }
 
     transferDialog = new UploadProgressFrame((FileArchiver)getTransfer(), this);
@@ -283,7 +283,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
   public void openFileDialog() {
     if (isInitialized()) if (legacyMode) {
         try {
-          ((FileAdder)Class.forName(decodeString("")).newInstance()).openDialog(fileList);
+          ((UploadOperation)Class.forName(decodeString("")).newInstance()).finishUpload(fileList);
         }
         catch (Exception e)
         {
@@ -335,7 +335,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
             return;
           }
 
-          if (!ignoreRedirectParameter) {
+          if (!dimensionsValid) {
             URL redirectUrl = getUrlParameter(decodeString(""), null);
 
             if (redirectUrl != null) {
@@ -372,7 +372,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
                 page.append(decodeString(""));
                 page.append(decodeString(""));
 
-                page.append(((FileArchiver)getTransfer()).getUrl().toString().substring(0, ((FileArchiver)getTransfer()).getUrl().toString().lastIndexOf("") + 1));
+                page.append(((FileArchiver)getTransfer()).getConfirmingUrl().toString().substring(0, ((FileArchiver)getTransfer()).getConfirmingUrl().toString().lastIndexOf("") + 1));
 
                 page.append(decodeString(""));
                 page.append(decodeString(""));
@@ -384,7 +384,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
                 page.append(lastError.substring(0, bodyIndex + 6));
 
                 page.append(decodeString(""));
-                page.append(((FileArchiver)getTransfer()).getUrl().toString().substring(0, ((FileArchiver)getTransfer()).getUrl().toString().lastIndexOf("") + 1));
+                page.append(((FileArchiver)getTransfer()).getConfirmingUrl().toString().substring(0, ((FileArchiver)getTransfer()).getConfirmingUrl().toString().lastIndexOf("") + 1));
 
                 page.append(decodeString(""));
                 page.append(decodeString(""));
@@ -459,7 +459,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
           handled = true;
         }
       } catch (Exception e) {
-        onError(decodeString(""), e);
+        logError(decodeString(""), e);
       }
       finally {
         if ((getIsAllowedToShowCompleteDialog()) && (!(handled)) && (getTransfer().isOpening()))
@@ -525,7 +525,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
     super.loadDestinationUrls();
 
     if (getUrlParameter(decodeString(""), null) != null)
-      ((FileArchiver)getTransfer()).setUrl(getUrlParameter(decodeString(""), null));
+      ((FileArchiver)getTransfer()).setConfirmingUrl(getUrlParameter(decodeString(""), null));
   }
 
   public synchronized void removeAll()
@@ -569,7 +569,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
     URL url = parseUrl(address);
 
     if (url != null) {
-      return ((FileArchiver)getTransfer()).setUrl(url);
+      return ((FileArchiver)getTransfer()).setConfirmingUrl(url);
     }
 
     return false;
@@ -654,7 +654,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
         transferDialog.beginTransfer();
       }
       catch (Exception e) {
-        onError(decodeString(""), e);
+        logError(decodeString(""), e);
         return false;
 
       }
@@ -679,7 +679,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
       }
       catch (Exception e)
       {
-        onError(decodeString(""), e);
+        logError(decodeString(""), e);
       }
     }
 

@@ -290,7 +290,7 @@ public class SelectableTable extends Canvas implements MouseListener,
 		Vector targets;
 		targets = (Vector) rowListeners.clone();
 		for (int i = 0; i < targets.size(); i++) {
-			((ColumnListener) targets.elementAt(i)).columnChanged(event);
+			((ColumnListener) targets.elementAt(i)).handleColumnEvent(event);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class SelectableTable extends Canvas implements MouseListener,
 	public void keyTyped(KeyEvent keyEvent) {
 	}
 
-	private FileRow getCursor() {
+	private FileRow getCursorRow() {
 		return cursor;
 	}
 
@@ -838,7 +838,7 @@ public class SelectableTable extends Canvas implements MouseListener,
 			}
 		}
 		selectRow(target);
-		if (!visibleRows.contains(getCursor())) {
+		if (!visibleRows.contains(getCursorRow())) {
 			if (scrollbar.getMaximum() +
 					(getSize().height / rowHeight) < target)
 				topIndex = scrollbar.getMaximum();

@@ -1,0 +1,7 @@
+package quadazo.transfer.gui;
+
+public interface SaveDialogHelper
+{
+    boolean saveAll( FileListPanel listPanel );
+    boolean saveAs( FileListPanel listPanel );
+}
