@@ -2,6 +2,7 @@ package quadazo.transfer.archive;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -70,10 +71,11 @@ public class DownloadModel extends TransferTask
             hdrPair = (String[])e.nextElement();
         InputStream input = connection.getInputStream();
         setContentLength(connection.getContentLengthLong());
-        OutputStream output = new FileOutputStream(destination);
+        OutputStream output = null;
         boolean complete = false;
         try
         {
+            output = new FileOutputStream(destination);
             byte buffer[] = new byte[getBufferSize()];
             for(int read = 0; read != -1;)
             {
@@ -88,14 +90,19 @@ public class DownloadModel extends TransferTask
                     addTransferred(read);
                 }
             }
+            if(getContentLength() != UNKNOWN_LENGTH && getBytesTransferred() != getContentLength())
+                throw new IOException(source + ": " + getBytesTransferred() + " of " + getContentLength() + " bytes");
             complete = true;
         }
         finally
         {
             input.close();
-            output.close();
-            if(!complete)
-                new File(destination).delete();
+            if(output != null)
+            {
+                output.close();
+                if(!complete)
+                    new File(destination).delete();
+            }
         }
         downloadedFiles.addElement(source);
         log(source);

@@ -1,3 +1,5 @@
+package quadazo.transfer;
+
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -21,14 +23,14 @@ import java.util.Vector;
  * start() are called. What init() throws is printed as a browser's Java
  * console prints it; the frame stays until it is closed.
  *
- * java AppletStart quadazo.transfer.gui.UploadUI name=value ...
+ * java quadazo.transfer.AppletStart quadazo.transfer.gui.UploadUI name=value ...
  */
 public class AppletStart implements AppletStub, AppletContext {
-	private final Hashtable parameters = new Hashtable();
+	protected final Hashtable parameters = new Hashtable();
 	private final Vector applets = new Vector();
 	private final URL base;
 
-	AppletStart(URL base) {
+	public AppletStart(URL base) {
 		this.base = base;
 	}
 
