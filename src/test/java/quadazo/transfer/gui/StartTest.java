@@ -1,0 +1,30 @@
+package quadazo.transfer.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+import quadazo.transfer.TestPage;
+
+/**
+ * Both applets start in their base class's init(), which reads a VM property
+ * whose name is a hidden string and stops there (README); until an applet is
+ * initialized, the page's queries answer that it is not ready.
+ */
+class StartTest {
+	@Test
+	void bothAppletsStopInInitAndAnswerNotReady() throws Exception {
+		FileTransferApplet[] applets = { new UploadUI(), new DownloadUI() };
+		for (int i = 0; i < applets.length; i++) {
+			applets[i].setStub(new TestPage());
+
+			assertThrows(IllegalArgumentException.class, applets[i]::init);
+
+			assertFalse(applets[i].isInitialized());
+		}
+		assertEquals(-1, ((UploadUI) applets[0]).getFileCount());
+		assertEquals(-1, ((DownloadUI) applets[1]).getFileCount());
+	}
+}
