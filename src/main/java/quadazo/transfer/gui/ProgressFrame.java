@@ -311,7 +311,33 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 	
 	public abstract void componentResized(ComponentEvent ce);	
 
-	public abstract void run();
+	public void run() {
+		try	{
+			while (getTransfer().canStart() && !cancelled) {
+				updateProgress();
+				Thread.sleep(500);
+			}
+		}
+		catch (Exception ex) {
+			//
+		}
+		finally {
+			if (cancelled) {
+				worker = null;
+				return;
+			}
+			if (!getContext().isModelReady()) {
+				setVisible(false);
+				getContext().onReady();
+			}
+			else {
+				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+				getContext().resetTransfer();
+				setVisible(false);
+				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			}
+		}
+	}
 
 	// Reverses the XOR masking of a string constant
 	private static String decodeString(String seed) {

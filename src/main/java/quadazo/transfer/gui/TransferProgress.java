@@ -1,7 +1,6 @@
 package quadazo.transfer.gui;
 
 import java.awt.Color;
-import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -126,31 +125,6 @@ public class TransferProgress extends ProgressFrame {
 		} else {
 			progressBar.setValue(0);
 			timeLabel.setText(timeLabelText);
-		}
-	}
-
-	public void run() {
-		try {
-			while (getTransfer().canStart() && !cancelled) {
-				updateProgress();
-				Thread.sleep(500);
-			}
-		} catch (Exception ex) {
-			//
-		} finally {
-			if (cancelled) {
-				worker = null;
-				return;
-			}
-			if (!getContext().isModelReady()) {
-				setVisible(false);
-				getContext().onReady();
-			} else {
-				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-				getContext().resetTransfer();
-				setVisible(false);
-				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-			}
 		}
 	}
 }

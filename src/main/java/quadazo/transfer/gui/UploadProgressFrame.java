@@ -1,7 +1,6 @@
 package quadazo.transfer.gui;
 
 import java.awt.Color;
-import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -314,35 +313,10 @@ public class UploadProgressFrame extends ProgressFrame {
 	}
 
 	public void run() {
-		try	{
-			runStartTime = System.currentTimeMillis();	
-			if (getServerTransfer().getConfirmingUrl() != null)
-				setFittedText(fileLabel, getServerTransfer().getConfirmingUrl().toString());
-
-			while (getTransfer().canStart() && !cancelled) {
-				updateProgress();
-				Thread.sleep(500);
-			}
-		}
-		catch (Exception ex) {
-			//
-		}
-		finally {
-			if (cancelled) {
-				worker = null;
-				return;
-			}
-			if (!getContext().isModelReady()) {
-				setVisible(false);
-				getContext().onReady();
-			}
-			else {
-				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-				getContext().resetTransfer();
-				setVisible(false);
-				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-			}
-		}
+		runStartTime = System.currentTimeMillis();	
+		if (getServerTransfer().getConfirmingUrl() != null)
+			setFittedText(fileLabel, getServerTransfer().getConfirmingUrl().toString());
+		super.run();
 	}
 
 	public void updateRemainingTimes(long transferred, long totalSize, long serverTransferred, long serverSize) {
