@@ -79,7 +79,7 @@ class LoggingTrustManager implements X509TrustManager {
                         new StringBuffer(String.valueOf(errorLog)).append(decrypt("")).toString());
                 logCertificates(certificates);
                 if (guard == 0) {
-                    return;
+                    throw e;
                 }
             }
             String errorLog = SSLDownloadTransferHandler.getErrorLog(this.handler);
@@ -94,7 +94,7 @@ class LoggingTrustManager implements X509TrustManager {
                         new StringBuffer(String.valueOf(errorLog)).append(decrypt("")).toString());
                 logCertificates(certificates);
                 if (guard == 0) {
-                    return;
+                    throw e2;
                 }
             }
             String errorLog = SSLDownloadTransferHandler.getErrorLog(this.handler);
