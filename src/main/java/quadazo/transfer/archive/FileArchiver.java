@@ -740,7 +740,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 	}
 
 	private void addFilePaths() {
-		for (int i = 0; i < filePaths.length; i++) {
+		for (int i = 0; filePaths != null && i < filePaths.length; i++) {
 			addFile(new File(filePaths[i]));
 		}
 

@@ -71,6 +71,15 @@ class TransferRefusalTest {
 		assertRefused(a -> a.setMaxArchiveSize(1));
 	}
 
+	// reset() clears the file paths: a run after it counts no files
+	@Test
+	void noFilePathsAfterAResetAreRefused() throws Exception {
+		assertRefused(a -> {
+			a.reset();
+			a.setMinFiles(1);
+		});
+	}
+
 	// At the limits the transfer goes on: the trial notice shows, then the
 	// upload stops at the hidden property name that picks its transport (README).
 	@Test
