@@ -586,7 +586,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 	}
 
 	public void setZipFileName(String zipFileName) {
-		if (zipFileName == null || isPlainFileName(zipFileName)) {
+		if (zipFileName != null && isPlainFileName(zipFileName)) {
 			this.zipFileName = zipFileName;
 		}
 	}

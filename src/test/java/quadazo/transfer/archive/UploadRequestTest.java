@@ -147,6 +147,16 @@ class UploadRequestTest {
 		assertEquals(0, archiver.getAttempts());
 	}
 
+	// a null name is refused and the archive keeps its name
+	@Test
+	void zipUploadWithANullNameStopsLikeANamedOne() throws Exception {
+		FileArchiver archiver = archiver(new File[] { file("a.txt", "first file's bytes") });
+		archiver.setZipMode(true);
+		archiver.setZipFileName(null);
+
+		assertThrows(UnsupportedEncodingException.class, () -> send(archiver, new SocketTransport(archiver)));
+	}
+
 	// One request per file; a failed file asks whether to go on, and closing
 	// that question ends the upload with the file's error.
 	@Test
