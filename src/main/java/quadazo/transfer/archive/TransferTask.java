@@ -374,10 +374,17 @@ public abstract class TransferTask
 
     public final void run()
     {
-        for(; !stopRequested; awaitWork())
+        for(; !stopRequested && !isReplaced(); awaitWork())
             execute();
 
-        worker = null;
+        if(!isReplaced())
+            worker = null;
+    }
+
+    // True in a worker thread that stopWorker let go and startWorker has since replaced
+    private boolean isReplaced()
+    {
+        return worker != null && worker != Thread.currentThread();
     }
 
     public void setLogId(Integer id)
@@ -557,7 +564,7 @@ public abstract class TransferTask
 
     protected boolean shouldContinue()
     {
-        if(state == 3 || state == 2 || state == 5 || stopRequested)
+        if(state == 3 || state == 2 || state == 5 || stopRequested || isReplaced())
             return false;
         else
             return true;
@@ -652,13 +659,14 @@ public abstract class TransferTask
 
     protected synchronized void awaitWork()
     {
-        while(!stopRequested && !wakeUp) 
+        while(!stopRequested && !wakeUp && !isReplaced()) 
             try
             {
                 wait();
             }
             catch(InterruptedException interruptedexception) { }
-        wakeUp = false;
+        if(!isReplaced())
+            wakeUp = false;
     }
 
     public synchronized boolean waitUntilDone()
@@ -673,7 +681,7 @@ public abstract class TransferTask
                 logError(decode(""), ex);
             }
 
-        if(getState() == STATE_ACTIVE)
+        if(getState() == STATE_ACTIVE && !isReplaced())
             return true;
         else
             return false;

@@ -83,6 +83,25 @@ class DownloadModelTest {
 		assertTrue(model.getDownloadedFiles().isEmpty());
 	}
 
+	// stopWorker then startWorker while the worker waits for a transfer, held
+	// together so that the old worker sees both: it ends, and the download that
+	// follows is fetched once.
+	@Test
+	void workerStoppedAndStartedAgainDownloadsOnce() throws Exception {
+		model.setLogId(Integer.valueOf(41));
+		model.startWorker();
+		Thread old = model.worker;
+		await(() -> old.getState() == Thread.State.WAITING);
+		synchronized (model) {
+			model.stopWorker();
+			model.startWorker();
+		}
+		start("/small", "a.txt");
+		await(model::isOpening);
+		Thread.sleep(200);
+		assertEquals(1, model.getAttempts());
+	}
+
 	/** Starts the model as the download applet does: worker first, then its file list. */
 	private void start(String... pathsAndNames) {
 		FileListPanel list = new FileListPanel(new Vector(), new DownloadUI(), null);
