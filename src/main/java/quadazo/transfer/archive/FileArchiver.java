@@ -360,6 +360,9 @@ public class FileArchiver extends TransferTask implements Runnable {
 					charArray[p++] = (char) Integer.parseInt(encoded.substring(i + 1, i + 3), 16);
 					i += 2;
 				} catch (NumberFormatException ex) {
+					charArray[p - 1] = ch;
+				} catch (IndexOutOfBoundsException ex) {
+					charArray[p - 1] = ch;
 				}
 
 			} else {
