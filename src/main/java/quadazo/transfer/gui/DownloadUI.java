@@ -49,8 +49,10 @@ public class DownloadUI
 
     public void destroy()
     {
-        progress.dispose();
-        fileList.release();
+        if (progress != null)
+            progress.dispose();
+        if (fileList != null)
+            fileList.release();
         super.destroy();
     }
 
@@ -189,7 +191,7 @@ public class DownloadUI
 
     public boolean isFileListShown()
     {
-        return fileList.isShowing();
+        return isInitialized() && fileList.isShowing();
     }
 
     protected void onReady()
@@ -450,8 +452,10 @@ public class DownloadUI
             {
                 logError(decipher(""), exception);
             }
-        progress.setVisible(false);
-        fileList.setVisible(false);
+        if (progress != null)
+            progress.setVisible(false);
+        if (fileList != null)
+            fileList.setVisible(false);
         super.stop();
     }
 

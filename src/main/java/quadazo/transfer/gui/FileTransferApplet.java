@@ -70,7 +70,8 @@ public abstract class FileTransferApplet extends Applet {
 		state = -1;
 
 		// Dispose the file dialog
-		fileDialog.dispose();
+		if (fileDialog != null)
+			fileDialog.dispose();
 		ResourceLoader.release(instanceKey);
 
 		super.destroy();
@@ -298,7 +299,7 @@ public abstract class FileTransferApplet extends Applet {
 	}
 
 	public boolean isFileDialogOpen() {
-		return fileDialog.isShowing();
+		return isInitialized() && fileDialog.isShowing();
 	}
 
 	public boolean isInitialized() {
@@ -703,7 +704,8 @@ public abstract class FileTransferApplet extends Applet {
 
 	public void stop() {
 		setStatus(decode(""));
-		fileDialog.setVisible(false);
+		if (fileDialog != null)
+			fileDialog.setVisible(false);
 
 		getTransfer().reset();
 		getTransfer().stopWorker();

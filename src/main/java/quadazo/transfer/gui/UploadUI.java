@@ -82,8 +82,10 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
 
   public void destroy() {
     setStatus(decodeString(""));
-    transferDialog.dispose();
-    fileList.release();
+    if (transferDialog != null)
+      transferDialog.dispose();
+    if (fileList != null)
+      fileList.release();
     super.destroy();
   }
 
@@ -277,7 +279,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
   }
 
   public boolean isFileListShown() {
-    return fileList.isShowing();
+    return isInitialized() && fileList.isShowing();
   }
 
   public void openFileDialog() {
@@ -683,8 +685,10 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
       }
     }
 
-    transferDialog.setVisible(false);
-    fileList.setVisible(false);
+    if (transferDialog != null)
+      transferDialog.setVisible(false);
+    if (fileList != null)
+      fileList.setVisible(false);
 
     super.stop();
   }

@@ -3,6 +3,7 @@ package quadazo.transfer.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,8 +24,16 @@ class StartTest {
 			assertThrows(IllegalArgumentException.class, applets[i]::init);
 
 			assertFalse(applets[i].isInitialized());
+			assertFalse(applets[i].isFileDialogOpen());
 		}
 		assertEquals(-1, ((UploadUI) applets[0]).getFileCount());
 		assertEquals(-1, ((DownloadUI) applets[1]).getFileCount());
+
+		// the browser still stops and destroys an applet whose init did not finish
+		for (int i = 0; i < applets.length; i++) {
+			applets[i].stop();
+			applets[i].destroy();
+			assertTrue(applets[i].isDestroyed());
+		}
 	}
 }
