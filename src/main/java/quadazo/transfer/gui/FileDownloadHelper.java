@@ -9,17 +9,17 @@ public class FileDownloadHelper implements SaveDialogHelper
     {
     }
 
-    public boolean saveAll(final FileListPanel listPanel)
+    public boolean saveAll(final FileListPanel listPanel) throws Exception
     {
 		final boolean[] res = new boolean[1];
-		SwingUtilities.invokeLater(new SaveAllRunnable(this, res, listPanel));
+		SwingUtilities.invokeAndWait(new SaveAllRunnable(this, res, listPanel));
 		return res[0];
     }
 
-    public boolean saveAs(final FileListPanel listPanel)
+    public boolean saveAs(final FileListPanel listPanel) throws Exception
     {
 		final boolean[] res = new boolean[1];
-		SwingUtilities.invokeLater(new SaveAsRunnable(this, res, listPanel));
+		SwingUtilities.invokeAndWait(new SaveAsRunnable(this, res, listPanel));
 		return res[0];
     }
 }

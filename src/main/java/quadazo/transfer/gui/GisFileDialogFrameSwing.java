@@ -516,7 +516,8 @@ public class GisFileDialogFrameSwing implements FileChooserDialog {
 		
 		File selectedFile = getChooser().getSelectedFile();
 		
-		selectedFilePath = selectedFile.getAbsolutePath();
+		if (selectedFile != null)
+			selectedFilePath = selectedFile.getAbsolutePath();
 		
 	    return selectedFilePath;
 	}

@@ -2,6 +2,6 @@ package quadazo.transfer.gui;
 
 public interface SaveDialogHelper
 {
-    boolean saveAll( FileListPanel listPanel );
-    boolean saveAs( FileListPanel listPanel );
+    boolean saveAll( FileListPanel listPanel ) throws Exception;
+    boolean saveAs( FileListPanel listPanel ) throws Exception;
 }

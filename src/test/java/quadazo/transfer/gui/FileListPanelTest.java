@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import quadazo.transfer.TestPage;
+import quadazo.transfer.resources.SelectableTable;
 
 class FileListPanelTest {
 	@Test
@@ -35,5 +40,29 @@ class FileListPanelTest {
 		list.removeAll();
 		assertEquals("/tmp/c", ((String[]) files.elementAt(1))[1]);
 		assertTrue(list.getFiles().isEmpty());
+	}
+
+	@Test
+	void saveDialogsAnswerWhatTheyDidOnceClosed(@TempDir Path dir) throws Exception {
+		Vector entries = new Vector();
+		entries.addElement(new String[] {"http://h/a", dir.resolve("a").toString()});
+		entries.addElement(new String[] {"http://h/b", ""});
+		FileListPanel list = new FileListPanel(entries, new DownloadUI(),
+				new GisFileDialogFrameSwing("Save", true, false, TestPage.resources(47), "en"));
+		SelectableTable rows = (SelectableTable) list.fileTable.getComponent(1);
+		TestPage.DialogCloser closer = new TestPage.DialogCloser();
+
+		// closed with no file chosen: the destination stays
+		rows.selectRow(1);
+		assertFalse(list.openSaveAsDialog());
+		assertEquals("", list.getDestinationName(2));
+
+		// the legacy helper answers what the list's dialog did
+		rows.clearSelection();
+		rows.selectRow(0);
+		FileDownloadHelper legacy = new FileDownloadHelper();
+		assertTrue(legacy.saveAs(list));
+		assertTrue(legacy.saveAll(list));
+		closer.close();
 	}
 }
