@@ -665,6 +665,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
         setCursor(Cursor.getPredefinedCursor(0));
       }
 
+      return true;
     }
 
     return false;
