@@ -338,7 +338,7 @@ public abstract class FileTransferApplet extends Applet {
 	protected Color getColorParameter(String param, Color defaultValue) {
 		String colorString = getParameter(param);
 		if (colorString != null && colorString.equals(decode("")))
-			return new Color(255f, 255f, 255f, 1f);
+			return new Color(1f, 1f, 1f, 1f);
 
 		if (colorString != null && colorString.length() == 7
 				&& colorString.startsWith(""))

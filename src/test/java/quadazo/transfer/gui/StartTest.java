@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+
 import org.junit.jupiter.api.Test;
 
 import quadazo.transfer.TestPage;
@@ -35,5 +37,14 @@ class StartTest {
 			applets[i].destroy();
 			assertTrue(applets[i].isDestroyed());
 		}
+	}
+
+	@Test
+	void theColorKeywordPaintsTheAppletWhite() throws Exception {
+		UploadUI upload = new UploadUI();
+		upload.setStub(new TestPage() {{ parameters.put("", ""); }});
+		// the step of init after its stop; the color parameter's name and keyword are hidden strings
+		upload.loadParameters();
+		assertEquals(Color.white, upload.getBackground());
 	}
 }
