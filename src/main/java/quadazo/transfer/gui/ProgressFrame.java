@@ -268,7 +268,7 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 		if (visible) {
 			super.setVisible(visible);
 			try {
-				wait(200);
+				Thread.sleep(200);
 			} catch (Exception ex) {
 				//
 			}
@@ -279,7 +279,7 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 		worker = null;
 		super.setVisible(visible);
 		try {
-			wait(200);
+			Thread.sleep(200);
 		} catch(Exception e) {
 			//
 		}
@@ -300,7 +300,7 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 			cancelled = true;
 			worker = null; // Give worker thread hint to die
 			try {
-				wait(200);
+				Thread.sleep(200);
 			} catch(Exception e) {
 				//
 			}
