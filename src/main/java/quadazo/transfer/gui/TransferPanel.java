@@ -88,6 +88,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       if (e.getSource() == addButton) {
          uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
          onAddAction();
+         uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
       else if (e.getSource() == removeButton) {
          onRemoveAction();

@@ -591,7 +591,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
   public void start()
   {
     setStatus(decodeString(""));
-    if (!(fileList.isShowing())) {
+    if ((fileList != null) && (!(fileList.isShowing()))) {
       fileList.initExtension();
 
       if (!(fileList.canAddFiles())) {
