@@ -186,10 +186,7 @@ public class SegmentedBar extends Canvas {
 		for (; i <= maxX; i += maxBlocks)
 			g.fillRect(i, 2, blockWidth, r.height - 4);
 
-		// with the flag set the label is redrawn without end
-		do {
-			drawLabel(g, minLeft, 2, maxWid, maxHt, allBlocks, insets);
-		} while (czy);
+		drawLabel(g, minLeft, 2, maxWid, maxHt, allBlocks, insets);
 	}
 
 	protected void drawLabel(Graphics g, int x, int y, int w, int h,
