@@ -284,7 +284,7 @@ public class SegmentedBar extends Canvas {
 
 			if (range > 0) {
 				int intValue = getValue();
-				newPercent = 100 * intValue / range;
+				newPercent = 100 * (intValue - min) / range;
 				if (ResourceLoader.flag) {
 					newPercent = 0;
 				}
