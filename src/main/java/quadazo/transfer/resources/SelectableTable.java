@@ -817,6 +817,8 @@ public class SelectableTable extends Canvas implements MouseListener,
 	}
 
 	private void moveSelection(KeyEvent keyEvent, int current, int target) {
+		if (getRowCount() == 0)
+			return;
 		clearSelection();
 		if (!isMultiSelect()
 				|| ((keyEvent.getModifiers() & InputEvent.SHIFT_MASK) == 0)) {

@@ -1,5 +1,6 @@
 package quadazo.transfer.resources;
 
+import static java.awt.event.KeyEvent.*;
 import static java.awt.event.MouseEvent.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -8,6 +9,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.InvocationTargetException;
@@ -66,6 +68,11 @@ class FileTableTest {
 	private void mouse(Component c, int id, int x, int y, int modifiers) throws Exception {
 		EventQueue.invokeAndWait(() -> c.dispatchEvent(
 				new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 1, false, BUTTON1)));
+	}
+
+	private void key(int code) throws Exception {
+		EventQueue.invokeAndWait(() -> rows.dispatchEvent(
+				new KeyEvent(rows, KEY_PRESSED, System.currentTimeMillis(), 0, code, CHAR_UNDEFINED)));
 	}
 
 	private void clickHeader(int column) throws Exception {
@@ -136,5 +143,15 @@ class FileTableTest {
 		assertEquals(left + 40, cells[0].width, 2);
 		assertEquals(right - 40, cells[1].width, 2);
 		assertEquals(cells[0].x + cells[0].width + 1, cells[1].x);
+	}
+
+	@Test
+	void arrowKeysOnAnEmptyListSelectNothing() throws Exception {
+		key(VK_DOWN);
+		key(VK_END);
+		assertArrayEquals(new int[0], table.getSelectedIndexes());
+		add(null, "a.txt", "1 KB", "");
+		key(VK_DOWN);
+		assertArrayEquals(new int[] { 0 }, table.getSelectedIndexes());
 	}
 }
