@@ -524,6 +524,8 @@ public class ColumnResizeBar extends Canvas implements MouseListener, MouseMotio
   public void setColumnCount(int columnCount)
   {
     this.columnCount = columnCount;
+    weights = new float[columnCount];
+    cells = new Rectangle[columnCount];
     for(int i = 0; i < this.columnCount; i++)
     {
       weights[i] = (float)(1.0 / this.columnCount);

@@ -154,4 +154,14 @@ class FileTableTest {
 		key(VK_DOWN);
 		assertArrayEquals(new int[] { 0 }, table.getSelectedIndexes());
 	}
+
+	@Test
+	void aBarGivenMoreColumnsLaysThemOutEvenly() {
+		ColumnResizeBar bar = new ColumnResizeBar(new String[] { "Name", "Size" }, new int[] { 0, 2 }, null);
+		bar.setColumnCount(4);
+		bar.setBounds(0, 0, 401, 20);
+		Rectangle[] cells = bar.getCells();
+		assertEquals(4, cells.length);
+		assertEquals(100, cells[2].width);
+	}
 }
