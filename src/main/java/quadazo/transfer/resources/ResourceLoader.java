@@ -69,8 +69,7 @@ public class ResourceLoader {
             InputStream inputstream = componentClass.getResourceAsStream(s);
             byte data[];
             if (inputstream != null) {
-                data = new byte[inputstream.available()];
-                inputstream.read(data);
+                data = inputstream.readAllBytes();
                 image = Toolkit.getDefaultToolkit().createImage(data);
             }
             if (image == null && applet != null) {
