@@ -69,7 +69,11 @@ public class ResourceLoader {
             InputStream inputstream = componentClass.getResourceAsStream(s);
             byte data[];
             if (inputstream != null) {
-                data = inputstream.readAllBytes();
+                try {
+                    data = inputstream.readAllBytes();
+                } finally {
+                    inputstream.close();
+                }
                 image = Toolkit.getDefaultToolkit().createImage(data);
             }
             if (image == null && applet != null) {
