@@ -219,7 +219,11 @@ public class ResourceLoader {
             URL url = new URL(applet.getCodeBase(), decodeString("") + s + decodeString(""));
             InputStream inputstream = url.openConnection().getInputStream();
             Properties properties = new Properties();
-            properties.load(inputstream);
+            try {
+                properties.load(inputstream);
+            } finally {
+                inputstream.close();
+            }
             for (Enumeration enumeration = properties.propertyNames(); enumeration.hasMoreElements();) {
                 String s1 = (String) enumeration.nextElement();
                 strings.put(s1, properties.get(s1));
