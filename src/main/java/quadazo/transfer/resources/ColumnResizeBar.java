@@ -290,6 +290,7 @@ public class ColumnResizeBar extends Canvas implements MouseListener, MouseMotio
       this.notifyListeners(ce);
 
       overlayGraphics.drawLine(dragX, 0, dragX, getSize().height);
+      overlayGraphics.dispose();
       dragX = -1;
       cursorChanged = false;
       host.setCursor(savedCursor);
