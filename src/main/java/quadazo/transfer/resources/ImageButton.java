@@ -106,7 +106,9 @@ public class ImageButton extends Canvas implements MouseListener {
 	public void mouseReleased(MouseEvent e) {
 		if (pressed) {
 			pressed = false;
-			paint(getGraphics());
+			Graphics g = getGraphics();
+			paint(g);
+			g.dispose();
 			processEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
 					getText()));
 		}
@@ -247,8 +249,11 @@ public class ImageButton extends Canvas implements MouseListener {
 	public void setRaised(boolean raised) {
 		this.raised = raised;
 		pressed = false;
-		if (getGraphics() != null)
-			paint(getGraphics());
+		Graphics g = getGraphics();
+		if (g != null) {
+			paint(g);
+			g.dispose();
+		}
 	}
 
 	public void setSize(Dimension d) {
