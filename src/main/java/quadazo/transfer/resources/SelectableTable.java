@@ -268,6 +268,7 @@ public class SelectableTable extends Canvas implements MouseListener,
 			graphics.setXORMode(getBackground());
 		}
 		graphics.drawLine(x, 0, x, getSize().height);
+		graphics.dispose();
 	}
 
 	protected void fireActionPerformed(ActionEvent event) {
@@ -560,6 +561,7 @@ public class SelectableTable extends Canvas implements MouseListener,
 			drawRow(og, (FileRow) e.nextElement(), y);
 			y += rowHeight;
 		}
+		og.dispose();
 		g.drawImage(offscreen, 0, 0, this);
 	}
 
