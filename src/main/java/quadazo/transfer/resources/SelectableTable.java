@@ -430,11 +430,11 @@ public class SelectableTable extends Canvas implements MouseListener,
 			}
 		} else {
 			if (isMultiSelect()
-					&& (event.getKeyCode() == 1)) {
+					&& (event.getKeyChar() == 1) && getRowCount() > 0) {
 				for (int i = 0; i < getRowCount(); i++) {
 					selectRow(i);
 				}
-				notifySelection(current, true);
+				notifySelection(getRowCount() - 1, true);
 				repaint();
 				return;
 			} else if (event.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
