@@ -439,9 +439,10 @@ public class SelectableTable extends Canvas implements MouseListener,
 				return;
 			} else if (event.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
 				for (int i = 0; i < getRowCount(); i++) {
-					if (textAt(i, 0).charAt(0) == event.getKeyChar()) {
+					if (textAt(i, 0).startsWith(String.valueOf(event.getKeyChar()))) {
 						clearSelection();
 						moveSelection(event, -1, i);
+						break;
 					}
 				}
 			}
