@@ -628,8 +628,8 @@ public class SelectableTable extends Canvas implements MouseListener,
 								columnText = new StringBuffer(String.valueOf(columnText))
 										.append(mixChars("")).toString();
 							}
-							break;
 						}
+						break;
 					}
 					else {
 						columnText = columnText.substring(0, columnText.length() - 1);
