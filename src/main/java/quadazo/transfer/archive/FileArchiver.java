@@ -359,9 +359,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 				try {
 					charArray[p++] = (char) Integer.parseInt(encoded.substring(i + 1, i + 3), 16);
 					i += 2;
-				} catch (NumberFormatException ex) {
-					charArray[p - 1] = ch;
-				} catch (IndexOutOfBoundsException ex) {
+				} catch (NumberFormatException | IndexOutOfBoundsException ex) {
 					charArray[p - 1] = ch;
 				}
 
