@@ -22,7 +22,7 @@ public abstract class TransferTask
         STATE_ACTIVE = 3;
         STATE_PAUSED = 4;
         STATE_CANCELLED = 5;
-        state = 0;
+        state = STATE_IDLE;
         bytesDone = 0L;
         pendingHeaders = new Hashtable();
         headers = new Hashtable();
@@ -322,8 +322,7 @@ public abstract class TransferTask
 
     protected boolean isSecure()
     {
-        boolean secure = isUseProxy() && getCurrentUrl() != null && getCurrentUrl().getProtocol().equals(decode(""));
-        return secure;
+        return isUseProxy() && getCurrentUrl() != null && getCurrentUrl().getProtocol().equals(decode(""));
     }
 
     private synchronized void wakeWaiters()
@@ -528,12 +527,12 @@ public abstract class TransferTask
         }
     }
 
-    public boolean setResumable(boolean Resumable)
+    public boolean setResumable(boolean resumable)
     {
         if(isIdle())
         {
-            resumable = Resumable;
-            log((new StringBuffer(decode(""))).append(Resumable).toString());
+            this.resumable = resumable;
+            log((new StringBuffer(decode(""))).append(resumable).toString());
             return true;
         } else
         {
@@ -564,7 +563,7 @@ public abstract class TransferTask
 
     protected boolean shouldContinue()
     {
-        if(state == 3 || state == 2 || state == 5 || stopRequested || isReplaced())
+        if(state == STATE_ACTIVE || state == STATE_FAILED || state == STATE_CANCELLED || stopRequested || isReplaced())
             return false;
         else
             return true;
