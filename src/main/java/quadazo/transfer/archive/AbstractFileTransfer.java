@@ -108,10 +108,10 @@ abstract class AbstractFileTransfer {
         buffer.append(decrypt(""));
         stream.writeText(buffer.toString());
         session.addBytesDone(buffer.toString().length());
-        byte[] utf8 = FileArchiver.getZipFileNameOf(session).getBytes(session.initialized ? decrypt("") : decrypt(""));
+        byte[] utf8 = FileArchiver.getZipFileNameOf(session).getBytes(session.legacyMode ? decrypt("") : decrypt(""));
         stream.write(utf8);
         session.log(FileArchiver.getZipFileNameOf(session));
-        session.addBytesDone(FileArchiver.getZipFileNameOf(session).getBytes(session.initialized ? decrypt("") : decrypt("")).length);
+        session.addBytesDone(FileArchiver.getZipFileNameOf(session).getBytes(session.legacyMode ? decrypt("") : decrypt("")).length);
         buffer = new StringBuffer();
         buffer.append("");
         buffer.append(decrypt(""));
@@ -137,10 +137,10 @@ abstract class AbstractFileTransfer {
         buffer.append(decrypt(""));
         stream.writeText(buffer.toString());
         session.addBytesDone(buffer.toString().length());
-        byte[] utf8 = file.toString().getBytes(session.initialized ? decrypt("") : decrypt(""));
+        byte[] utf8 = file.toString().getBytes(session.legacyMode ? decrypt("") : decrypt(""));
         stream.write(utf8);
         session.log(file.toString());
-        session.addBytesDone(file.toString().getBytes(session.initialized ? decrypt("") : decrypt("")).length);
+        session.addBytesDone(file.toString().getBytes(session.legacyMode ? decrypt("") : decrypt("")).length);
         buffer = new StringBuffer();
         buffer.append("");
         buffer.append(decrypt(""));

@@ -87,7 +87,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 	private void addFile(File file) {
 
-		if (initialized) {
+		if (legacyMode) {
 
 		} else {
 			PrivilegeManager.enablePrivilege(decodeString2(""));
@@ -140,7 +140,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 		ZipOutputStream zipFos = null;
 
 		try {
-			if (initialized) {
+			if (legacyMode) {
 
 			} else {
 				PrivilegeManager.enablePrivilege(decodeString2(""));
@@ -196,7 +196,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 			}
 		}
 
-		if (!initialized) {
+		if (!legacyMode) {
 			PrivilegeManager.enablePrivilege(decodeString2(""));
 			PrivilegeManager.enablePrivilege(decodeString2(""));
 		}
@@ -206,7 +206,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 		long estSize = size + (hdrClength2 + randomNameLength + hdrOlength + postUrlLength) + (decodeString2("").length() + String.valueOf(1).length() + decodeString2("").length());
 
 		try {
-			estSize += (zipFileName.getBytes(initialized ? decodeString2("") : decodeString2("")).length + 1 + hdrOlength + hdrClength1);
+			estSize += (zipFileName.getBytes(legacyMode ? decodeString2("") : decodeString2("")).length + 1 + hdrOlength + hdrClength1);
 		} catch (UnsupportedEncodingException ex) {
 			log(decodeString2(""));
 		}
@@ -225,7 +225,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 		Enumeration ef = getFiles().elements();
 		int bodyPartNum = 1;
 
-		if (initialized) {
+		if (legacyMode) {
 
 		} else {
 			PrivilegeManager.enablePrivilege(decodeString2(""));
@@ -236,7 +236,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 			long estSize = size + (hdrClength2 + randomNameLength + hdrOlength + postUrlLength) + (decodeString2("").length() + String.valueOf(bodyPartNum).length() + decodeString2("").length());
 
 			try {
-				estSize += file.toString().getBytes(initialized ? decodeString2("") : decodeString2("")).length + 1 + hdrOlength + hdrClength1;
+				estSize += file.toString().getBytes(legacyMode ? decodeString2("") : decodeString2("")).length + 1 + hdrOlength + hdrClength1;
 			} catch (UnsupportedEncodingException ex) {
 				log(decodeString2(""));
 			}
@@ -262,7 +262,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 	private long estimateSingleFileSize(String path, int randomNameLength, int postUrlLength, int hdrClength1, int hdrOlength, int hdrClength2) {
 		long size = 0;
 
-		if (initialized) {
+		if (legacyMode) {
 
 		} else {
 			PrivilegeManager.enablePrivilege(decodeString2(""));
@@ -274,7 +274,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 		File file = new File(path);
 
 		try {
-			estSize = estSize + file.toString().getBytes(initialized ? decodeString2("") : decodeString2("")).length + 1 + hdrOlength + hdrClength1;
+			estSize = estSize + file.toString().getBytes(legacyMode ? decodeString2("") : decodeString2("")).length + 1 + hdrOlength + hdrClength1;
 		} catch (UnsupportedEncodingException e) {
 			log(decodeString2(""));
 		}
@@ -654,7 +654,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 	protected void execute() {
 
-		if (initialized) {
+		if (legacyMode) {
 
 		} else {
 			PrivilegeManager.enablePrivilege(decodeString2(""));
@@ -693,11 +693,11 @@ public class FileArchiver extends TransferTask implements Runnable {
 			if ((System.getProperty(decodeString2(""))).startsWith(decodeString2(""))
 					|| (System.getProperty(decodeString2(""))).startsWith(decodeString2(""))) {
 				if (isSecure()) {
-					setKeepAlive(true);
+					setUrlTransfer(true);
 				}
 			}
 
-			if (isKeepAlive()) {
+			if (isUrlTransfer()) {
 				th = new UrlConnectionTransport(this);
 			} else {
 				th = new SocketTransport(this);
@@ -705,7 +705,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 			if (isActive()) {
 				try {
-					if (initialized) {
+					if (legacyMode) {
 
 					} else {
 						PrivilegeManager.enablePrivilege(decodeString2(""));
@@ -750,7 +750,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 	private boolean loadFilesFromJs() {
 
 		try {
-			if (initialized) {
+			if (legacyMode) {
 
 			} else {
 				PrivilegeManager.enablePrivilege(decodeString2(""));
@@ -1010,7 +1010,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 			return true;
 		}
 
-		if (initialized) {
+		if (legacyMode) {
 
 		} else {
 			PrivilegeManager.enablePrivilege(decodeString2(""));

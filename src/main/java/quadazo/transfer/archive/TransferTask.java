@@ -87,7 +87,7 @@ public abstract class TransferTask
         if(reason != null)
         {
             log(reason);
-            setLastError(getOriginalUrl() != null ? getOriginalUrl().toString() : reason);
+            setLastError(getErrorUrl() != null ? getErrorUrl().toString() : reason);
         }
         setState(STATE_FAILED);
     }
@@ -156,9 +156,9 @@ public abstract class TransferTask
         return contentLength;
     }
 
-    public URL getOriginalUrl()
+    public URL getErrorUrl()
     {
-        return originalUrl;
+        return errorUrl;
     }
 
     public int getBufferSize()
@@ -166,9 +166,9 @@ public abstract class TransferTask
         return bufferSize;
     }
 
-    public String getRequestMethod()
+    public String getFinalUrl()
     {
-        return requestMethod;
+        return finalUrl;
     }
 
     public boolean isResumable()
@@ -186,32 +186,32 @@ public abstract class TransferTask
         return useProxy;
     }
 
-    public boolean isKeepAlive()
+    public boolean isUrlTransfer()
     {
-        return keepAlive;
+        return urlTransfer;
     }
 
     protected String getProxyHost()
     {
-        if(isUseProxy() && getCurrentUrl() != null)
-            return getCurrentUrl().getHost();
+        if(isUseProxy() && getProxyUrl() != null)
+            return getProxyUrl().getHost();
         else
             return null;
     }
 
     protected int getProxyPort()
     {
-        if(getCurrentUrl() == null)
+        if(getProxyUrl() == null)
             return -1;
-        int port = getCurrentUrl().getPort();
+        int port = getProxyUrl().getPort();
         if(port == -1)
             port = 80;
         return port;
     }
 
-    public URL getCurrentUrl()
+    public URL getProxyUrl()
     {
-        return currentUrl;
+        return proxyUrl;
     }
 
     public int getTimeout()
@@ -322,7 +322,7 @@ public abstract class TransferTask
 
     protected boolean isSecure()
     {
-        return isUseProxy() && getCurrentUrl() != null && getCurrentUrl().getProtocol().equals(decode(""));
+        return isUseProxy() && getProxyUrl() != null && getProxyUrl().getProtocol().equals(decode(""));
     }
 
     private synchronized void wakeWaiters()
@@ -438,11 +438,11 @@ public abstract class TransferTask
         baseUrl = value;
     }
 
-    public boolean setOriginalUrl(URL value)
+    public boolean setErrorUrl(URL value)
     {
         if(isIdle())
         {
-            originalUrl = value;
+            errorUrl = value;
             log((new StringBuffer(decode(""))).append(value).toString());
             return true;
         } else
@@ -468,12 +468,12 @@ public abstract class TransferTask
         }
     }
 
-    public boolean setRequestMethod(String StrRequestMethod)
+    public boolean setFinalUrl(String finalUrl)
     {
         if(isIdle())
         {
-            requestMethod = StrRequestMethod;
-            log((new StringBuffer(decode(""))).append(StrRequestMethod).toString());
+            this.finalUrl = finalUrl;
+            log((new StringBuffer(decode(""))).append(finalUrl).toString());
             return true;
         } else
         {
@@ -482,9 +482,9 @@ public abstract class TransferTask
         }
     }
 
-    public void setKeepAlive(boolean value)
+    public void setUrlTransfer(boolean value)
     {
-        keepAlive = value;
+        urlTransfer = value;
         log(value ? decode("") : decode(""));
     }
 
@@ -494,9 +494,9 @@ public abstract class TransferTask
         log(value ? decode("") : decode(""));
     }
 
-    public void markInitialized()
+    public void markLegacyMode()
     {
-        initialized = true;
+        legacyMode = true;
     }
 
     public void setVerbose(boolean mode)
@@ -504,11 +504,11 @@ public abstract class TransferTask
         verbose = mode;
     }
 
-    public void setCurrentUrl(URL url)
+    public void setProxyUrl(URL url)
     {
         if(isIdle())
         {
-            currentUrl = url;
+            proxyUrl = url;
             log((new StringBuffer(decode(""))).append(url).toString());
         }
     }
@@ -646,7 +646,7 @@ public abstract class TransferTask
 
     protected boolean validateProxy()
     {
-        if(isUseProxy() && getCurrentUrl() == null)
+        if(isUseProxy() && getProxyUrl() == null)
         {
             errorDescription = ResourceLoader.getInstance(logId).getString(decode(""));
             return false;
@@ -725,12 +725,12 @@ public abstract class TransferTask
     public static final String SEPARATOR = "";
     public static boolean DEBUG = false;
     private boolean useProxy;
-    private URL currentUrl;
-    private URL originalUrl;
+    private URL proxyUrl;
+    private URL errorUrl;
     private Hashtable headers;
     private Hashtable pendingHeaders;
     private long bytesDone;
-    private boolean keepAlive;
+    private boolean urlTransfer;
     private long contentLength;
     public final int STATE_IDLE;
     public final int STATE_OPENING;
@@ -744,7 +744,7 @@ public abstract class TransferTask
     private int attempts;
     private long bytesTransferred;
     private String lastError;
-    private String requestMethod;
+    private String finalUrl;
     private Vector history;
     protected Thread worker;
     protected String errorDescription;
@@ -753,7 +753,7 @@ public abstract class TransferTask
     protected String referrer;
     private JSObject jsObject;
     protected URL baseUrl;
-    protected boolean initialized;
+    protected boolean legacyMode;
     protected boolean verbose;
     private boolean stopRequested;
     private boolean wakeUp;

@@ -198,7 +198,7 @@ public class DownloadUI
     {
         boolean flag = false;
         String s = getTransfer().getLastError();
-        String s1 = getTransfer().getRequestMethod();
+        String s1 = getTransfer().getFinalUrl();
         if (!getTransfer().isOpening() && s == null)
             return;
         int i = fileList.getFiles().size();
@@ -218,9 +218,9 @@ public class DownloadUI
             }
             if (!getTransfer().isOpening())
             {
-                if (getTransfer().getOriginalUrl() != null)
+                if (getTransfer().getErrorUrl() != null)
                 {
-                    getAppletContext().showDocument(getTransfer().getOriginalUrl(), decipher(""));
+                    getAppletContext().showDocument(getTransfer().getErrorUrl(), decipher(""));
                     flag = true;
                 } else
                 {

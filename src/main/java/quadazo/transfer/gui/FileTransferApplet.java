@@ -86,8 +86,8 @@ public abstract class FileTransferApplet extends Applet {
 	}
 
 	public String getErrorURL() {
-		if (getTransfer().getOriginalUrl() != null)
-			return getTransfer().getOriginalUrl().toString();
+		if (getTransfer().getErrorUrl() != null)
+			return getTransfer().getErrorUrl().toString();
 		else
 			return null;
 	}
@@ -101,8 +101,8 @@ public abstract class FileTransferApplet extends Applet {
 	}
 
 	public String getFinalURL() {
-		if (getTransfer().getRequestMethod() != null)
-			return getTransfer().getRequestMethod();
+		if (getTransfer().getFinalUrl() != null)
+			return getTransfer().getFinalUrl();
 		else
 			return null;
 	}
@@ -128,7 +128,7 @@ public abstract class FileTransferApplet extends Applet {
 	}
 
 	public boolean getIsURLTransfer() {
-		return getTransfer().isKeepAlive();
+		return getTransfer().isUrlTransfer();
 	}
 
 	protected TransferTask getTransfer() {
@@ -193,7 +193,7 @@ public abstract class FileTransferApplet extends Applet {
 		// Legacy mode unless the VM property carries the expected prefix.
 		if (!System.getProperty(decode("")).startsWith(decode(""))) {
 			legacyMode = true;
-			getTransfer().markInitialized();
+			getTransfer().markLegacyMode();
 		}
 		
 		applyLocale();
@@ -407,11 +407,11 @@ public abstract class FileTransferApplet extends Applet {
 	}
 
 	protected void applyTransferSettings() {
-		boolean keepAlive = getBooleanParameter(decode(""), true);
+		boolean socketTransfer = getBooleanParameter(decode(""), true);
 		int transferTimeout = getIntParameter(decode(""), 300000);
-		if (keepAlive)
+		if (socketTransfer)
 			getTransfer().setTimeout(transferTimeout);
-		getTransfer().setKeepAlive(!keepAlive);
+		getTransfer().setUrlTransfer(!socketTransfer);
 
 		int bufferSize = getIntParameter(decode(""), 2048);
 		getTransfer().setBufferSize(bufferSize);
@@ -564,7 +564,7 @@ public abstract class FileTransferApplet extends Applet {
 
 	protected void configureProxy() {
 
-		URL currentUrl = null;
+		URL proxyParameter = null;
 		try {
 			if (getServerUrl().getHost().indexOf(decode("")) != -1) {
 				setStatus(decode(""));
@@ -573,9 +573,9 @@ public abstract class FileTransferApplet extends Applet {
 		} catch (Exception e) {
 		}
 
-		currentUrl = getUrlParameter(decode(""), null);
-		if (currentUrl != null)
-			getTransfer().setCurrentUrl(currentUrl);
+		proxyParameter = getUrlParameter(decode(""), null);
+		if (proxyParameter != null)
+			getTransfer().setProxyUrl(proxyParameter);
 
 		getTransfer().setUseProxy(
 				getBooleanParameter(decode(""), false));
@@ -604,7 +604,7 @@ public abstract class FileTransferApplet extends Applet {
 					int port = ((Double) proxySettings.call(decode(""),
 							new Object[] { decode("") })).intValue();
 					getTransfer()
-							.setCurrentUrl(
+							.setProxyUrl(
 									new URL(decode("") + proxy
 											+ "" + port));
 					getTransfer().setUseProxy(true);
@@ -612,9 +612,9 @@ public abstract class FileTransferApplet extends Applet {
 				case 2:
 					Object proxyUrl = proxySettings.call(decode(""),
 							new Object[] { decode("") });
-					getTransfer().setCurrentUrl(new URL(proxyUrl.toString()));
+					getTransfer().setProxyUrl(new URL(proxyUrl.toString()));
 					getTransfer().setUseProxy(true);
-					getTransfer().setKeepAlive(true);
+					getTransfer().setUrlTransfer(true);
 					break;
 				}
 			} catch (Exception e) {
@@ -629,12 +629,12 @@ public abstract class FileTransferApplet extends Applet {
 		// Error URL
 		destUrl = getUrlParameter(decode(""), null);
 		if (destUrl != null)
-			getTransfer().setOriginalUrl(destUrl);
+			getTransfer().setErrorUrl(destUrl);
 
 		// Final URL
 		destUrl = getUrlParameter(decode(""), null);
 		if (destUrl != null)
-			getTransfer().setRequestMethod(destUrl.toString());
+			getTransfer().setFinalUrl(destUrl.toString());
 
 		// Status
 		if (getStringParameter(decode(""), null) != null) {
@@ -664,7 +664,7 @@ public abstract class FileTransferApplet extends Applet {
 	public boolean setErrorURL(String errorUrl) {
 		URL url = parseUrl(errorUrl);
 		if (url != null)
-			return getTransfer().setOriginalUrl(url);
+			return getTransfer().setErrorUrl(url);
 		else
 			return false;
 	}
@@ -677,7 +677,7 @@ public abstract class FileTransferApplet extends Applet {
 	public boolean setFinalURL(String finalUrl) {
 		URL url = parseUrl(finalUrl);
 		if (url != null)
-			return getTransfer().setRequestMethod(url.toString());
+			return getTransfer().setFinalUrl(url.toString());
 		else
 			return false;
 	}
@@ -733,7 +733,7 @@ public abstract class FileTransferApplet extends Applet {
 						int port = ((Integer) proxy.getClass().getMethod(
 								decode(""), null).invoke(proxy, null))
 								.intValue();
-						getTransfer().setCurrentUrl(
+						getTransfer().setProxyUrl(
 								new URL(decode("")
 										+ hostname + ""
 										+ port));
@@ -774,7 +774,7 @@ public abstract class FileTransferApplet extends Applet {
 						int port = ((Integer) proxy.getClass().getMethod(
 								decode(""), null).invoke(
 								proxy, null)).intValue();
-						getTransfer().setCurrentUrl(
+						getTransfer().setProxyUrl(
 								new URL(decode("")
 										+ hostname + "" + port));
 						getTransfer().setUseProxy(true);
@@ -786,7 +786,7 @@ public abstract class FileTransferApplet extends Applet {
 				if (vmProperty != null
 						&& vmProperty.equalsIgnoreCase(decode(""))) {
 					setStatus(decode(""));
-					getTransfer().setKeepAlive(true);
+					getTransfer().setUrlTransfer(true);
 				}
 			}
 		} catch (Throwable t) {

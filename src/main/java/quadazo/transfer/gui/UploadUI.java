@@ -300,7 +300,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
     boolean flag = retryAfterFailure;
     boolean handled = false;
     String lastError = getTransfer().getLastError();
-    String redirectBase = getTransfer().getRequestMethod();
+    String redirectBase = getTransfer().getFinalUrl();
 
     if ((getTransfer().isOpening()) || (lastError != null)) {
       try {
@@ -311,8 +311,8 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
 
         if (!(getTransfer().isOpening()))
         {
-          if (getTransfer().getOriginalUrl() != null) {
-            getAppletContext().showDocument(getTransfer().getOriginalUrl(), decodeString(""));
+          if (getTransfer().getErrorUrl() != null) {
+            getAppletContext().showDocument(getTransfer().getErrorUrl(), decodeString(""));
 
             handled = true;
           }
