@@ -510,7 +510,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 		long size;
 
-		if (getConfirmingUrl() == null) {
+		if (getUploadUrl() == null) {
 			errorDescription = ResourceLoader.getInstance(logId).getString(decodeString2(""));
 			return false;
 		}
@@ -538,7 +538,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 	protected boolean isSecure() {
 
-		if (super.isSecure() || (getConfirmingUrl() != null && getConfirmingUrl().getProtocol().equals(decodeString2("")))) {
+		if (super.isSecure() || (getUploadUrl() != null && getUploadUrl().getProtocol().equals(decodeString2("")))) {
 			return true;
 		}
 
@@ -637,7 +637,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 		}
 	}
 
-	public boolean setConfirmingUrl(URL postUrl) {
+	public boolean setUploadUrl(URL postUrl) {
 		if (!isIdle()) {
 			log(decodeString2(""));
 			return false;
@@ -766,7 +766,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 				return false;
 			}
 
-			if (getConfirmingUrl() == null) {
+			if (getUploadUrl() == null) {
 				String url = (String) jsConfiguration.getMember(decodeString2(""));
 
 				if (url == null || url.equals(decodeString2(""))) {
@@ -1144,7 +1144,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 		return getFiles().size();
 	}
 
-	public URL getConfirmingUrl() {
+	public URL getUploadUrl() {
 		return postUrl;
 	}
 

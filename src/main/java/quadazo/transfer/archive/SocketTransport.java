@@ -51,7 +51,7 @@ class SocketTransport extends AbstractFileTransfer
 		}
 		else
 		{
-			URL webServerUrl = session.getConfirmingUrl();
+			URL webServerUrl = session.getUploadUrl();
 			port = webServerUrl.getPort();
 			host = webServerUrl.getHost();
 			file = webServerUrl.getFile();
@@ -136,7 +136,7 @@ class SocketTransport extends AbstractFileTransfer
 		if (session.statusText != null)
 			stream.writeText(decrypt2("") + session.statusText + decrypt2(""));
 
-		URL url = session.getConfirmingUrl();
+		URL url = session.getUploadUrl();
 		stream.writeText(decrypt2("") + url.getHost() + (url.getPort() != -1 ? "" + url.getPort() : "") + decrypt2(""));
 		stream.writeText(decrypt2("") + session.baseUrl.toString() + decrypt2(""));
 		stream.writeText(decrypt2("") + session.getRandomName() + decrypt2(""));
@@ -150,7 +150,7 @@ class SocketTransport extends AbstractFileTransfer
 
 	public void transfer() throws Exception
 	{
-		URL url = session.getConfirmingUrl();
+		URL url = session.getUploadUrl();
 		connect(url);
 		writeRequest();
 	}

@@ -71,7 +71,7 @@ class UrlConnectionTransport extends AbstractFileTransfer
 	public void transfer()
 		throws IOException
 	{
-		URL url = session.getConfirmingUrl();
+		URL url = session.getUploadUrl();
 		connect(url);
 		sendHeaders2();
 		try

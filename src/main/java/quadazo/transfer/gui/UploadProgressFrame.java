@@ -48,8 +48,8 @@ public class UploadProgressFrame extends ProgressFrame {
 				decodeString3("") +
 				currentFile + ' ' + unitText + ' ' + getServerBlockSize() + "");
 		}
-		if (getServerTransfer().getConfirmingUrl() != null)
-			setFittedText(fileLabel, getServerTransfer().getConfirmingUrl().toString());
+		if (getServerTransfer().getUploadUrl() != null)
+			setFittedText(fileLabel, getServerTransfer().getUploadUrl().toString());
 	}
 
 
@@ -242,7 +242,7 @@ public class UploadProgressFrame extends ProgressFrame {
 			setFittedText(progressLabel, getTransfer().getStatusMessage() +
 				decodeString3("") + currentFile + ' ' + unitText + ' ' +
 				getServerBlockSize() + "");
-			setFittedText(fileLabel, getServerTransfer().getConfirmingUrl().toString());
+			setFittedText(fileLabel, getServerTransfer().getUploadUrl().toString());
 			progressBar.setValue(0);
 			progressBar.setMaximum(getBlockCount());
 			startTime = System.currentTimeMillis();
@@ -314,8 +314,8 @@ public class UploadProgressFrame extends ProgressFrame {
 
 	public void run() {
 		runStartTime = System.currentTimeMillis();	
-		if (getServerTransfer().getConfirmingUrl() != null)
-			setFittedText(fileLabel, getServerTransfer().getConfirmingUrl().toString());
+		if (getServerTransfer().getUploadUrl() != null)
+			setFittedText(fileLabel, getServerTransfer().getUploadUrl().toString());
 		super.run();
 	}
 

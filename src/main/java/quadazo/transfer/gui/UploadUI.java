@@ -163,8 +163,8 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
   }
 
   protected URL getServerUrl() throws Exception {
-    if (((FileArchiver)getTransfer()).getConfirmingUrl() != null) {
-      return ((FileArchiver)getTransfer()).getConfirmingUrl();
+    if (((FileArchiver)getTransfer()).getUploadUrl() != null) {
+      return ((FileArchiver)getTransfer()).getUploadUrl();
     }
 
     return super.getServerUrl();
@@ -188,8 +188,8 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
   }
 
   public String getUploadURL() {
-    if (((FileArchiver)getTransfer()).getConfirmingUrl() != null) {
-      return ((FileArchiver)getTransfer()).getConfirmingUrl().toString();
+    if (((FileArchiver)getTransfer()).getUploadUrl() != null) {
+      return ((FileArchiver)getTransfer()).getUploadUrl().toString();
     }
 
     return null;
@@ -374,7 +374,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
                 page.append(decodeString(""));
                 page.append(decodeString(""));
 
-                page.append(((FileArchiver)getTransfer()).getConfirmingUrl().toString().substring(0, ((FileArchiver)getTransfer()).getConfirmingUrl().toString().lastIndexOf("") + 1));
+                page.append(((FileArchiver)getTransfer()).getUploadUrl().toString().substring(0, ((FileArchiver)getTransfer()).getUploadUrl().toString().lastIndexOf("") + 1));
 
                 page.append(decodeString(""));
                 page.append(decodeString(""));
@@ -386,7 +386,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
                 page.append(lastError.substring(0, bodyIndex + 6));
 
                 page.append(decodeString(""));
-                page.append(((FileArchiver)getTransfer()).getConfirmingUrl().toString().substring(0, ((FileArchiver)getTransfer()).getConfirmingUrl().toString().lastIndexOf("") + 1));
+                page.append(((FileArchiver)getTransfer()).getUploadUrl().toString().substring(0, ((FileArchiver)getTransfer()).getUploadUrl().toString().lastIndexOf("") + 1));
 
                 page.append(decodeString(""));
                 page.append(decodeString(""));
@@ -527,7 +527,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
     super.loadDestinationUrls();
 
     if (getUrlParameter(decodeString(""), null) != null)
-      ((FileArchiver)getTransfer()).setConfirmingUrl(getUrlParameter(decodeString(""), null));
+      ((FileArchiver)getTransfer()).setUploadUrl(getUrlParameter(decodeString(""), null));
   }
 
   public synchronized void removeAll()
@@ -571,7 +571,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
     URL url = parseUrl(address);
 
     if (url != null) {
-      return ((FileArchiver)getTransfer()).setConfirmingUrl(url);
+      return ((FileArchiver)getTransfer()).setUploadUrl(url);
     }
 
     return false;

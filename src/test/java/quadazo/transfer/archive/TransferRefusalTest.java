@@ -27,7 +27,7 @@ class TransferRefusalTest {
 	private FileArchiver archiver(Consumer<FileArchiver> limits) throws Exception {
 		FileArchiver archiver = new FileArchiver();
 		archiver.setLogId(TestPage.resources(51));
-		archiver.setConfirmingUrl(new URL("http://localhost/upload"));
+		archiver.setUploadUrl(new URL("http://localhost/upload"));
 		String[] paths = new String[2];
 		for (int i = 0; i < paths.length; i++) {
 			File f = new File(folder, "file" + i + ".txt");

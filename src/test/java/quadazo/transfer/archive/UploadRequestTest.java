@@ -82,7 +82,7 @@ class UploadRequestTest {
 		archiver.setLogId(TestPage.resources(41));
 		URL page = new URL("http", server.getInetAddress().getHostAddress(), server.getLocalPort(), "/page.html");
 		archiver.setBaseUrl(page);
-		archiver.setConfirmingUrl(new URL(page, "/upload"));
+		archiver.setUploadUrl(new URL(page, "/upload"));
 		for (int i = 0; i < files.length; i++)
 			archiver.getFiles().addElement(files[i]);
 		archiver.startOrResume();
