@@ -670,7 +670,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 				loadFilesFromJs();
 
-				parseHeaders();
+				parseCookies();
 			}
 
 			if (!validateTransfer()) {

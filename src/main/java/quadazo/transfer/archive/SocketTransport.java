@@ -123,7 +123,7 @@ class SocketTransport extends AbstractFileTransfer
 
 	private void writeCookies() throws IOException
 	{
-		String cookies = session.buildHeaderString();
+		String cookies = session.buildCookieString();
 		if (cookies.length() > 0)
 			stream.writeText(decrypt2("") + cookies + decrypt2(""));
 	}

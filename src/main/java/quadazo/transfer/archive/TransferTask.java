@@ -25,7 +25,7 @@ public abstract class TransferTask
         state = STATE_IDLE;
         bytesDone = 0L;
         pendingHeaders = new Hashtable();
-        headers = new Hashtable();
+        cookies = new Hashtable();
         history = new Vector();
         contentLength = 0L;
         statusMessage = null;
@@ -33,17 +33,17 @@ public abstract class TransferTask
         bufferSize = 2048;
     }
 
-    public void addHeader(String name, String value)
+    public void addCookie(String name, String value)
     {
         if(name == null || value == null)
         {
             log(decode(""));
             return;
         }
-        Hashtable headerTable = getHeaders();
-        if(!headerTable.containsKey(name))
-            headerTable.put(name, new Vector());
-        ((Vector)headerTable.get(name)).addElement(value);
+        Hashtable cookieTable = getCookies();
+        if(!cookieTable.containsKey(name))
+            cookieTable.put(name, new Vector());
+        ((Vector)cookieTable.get(name)).addElement(value);
         log((new StringBuffer(decode(""))).append(name).append(decode("")).append(value).toString());
     }
 
@@ -107,22 +107,22 @@ public abstract class TransferTask
         log(decode(""));
     }
 
-    protected String buildHeaderString()
+    protected String buildCookieString()
     {
-        Hashtable ht = getHeaders();
+        Hashtable ht = getCookies();
         Enumeration en = ht.keys();
         StringBuffer sb = new StringBuffer(ht.size() * 20);
-        boolean firstHeader = true;
+        boolean firstCookie = true;
         while(en.hasMoreElements()) 
         {
             String key = (String)en.nextElement();
-            Enumeration em = ((Vector)getHeaders().get(key)).elements();
+            Enumeration em = ((Vector)getCookies().get(key)).elements();
             while(em.hasMoreElements()) 
             {
-                if(!firstHeader)
+                if(!firstCookie)
                     sb.append(decode(""));
                 else
-                    firstHeader = false;
+                    firstCookie = false;
                 sb.append(key);
                 sb.append("");
                 sb.append((String)em.nextElement());
@@ -136,9 +136,9 @@ public abstract class TransferTask
         return bytesTransferred;
     }
 
-    private Hashtable getHeaders()
+    private Hashtable getCookies()
     {
-        return headers;
+        return cookies;
     }
 
     public String getStatusMessage()
@@ -608,36 +608,36 @@ public abstract class TransferTask
 
     protected abstract void execute();
 
-    protected boolean parseHeaders()
+    protected boolean parseCookies()
     {
-        String headers = null;
+        String cookieText = null;
         try
         {
-            JSObject jsObjResponseHeaders = (JSObject)jsObject.getMember(decode(""));
-            headers = (String)jsObjResponseHeaders.getMember(decode(""));
+            JSObject jsDocument = (JSObject)jsObject.getMember(decode(""));
+            cookieText = (String)jsDocument.getMember(decode(""));
         }
         catch(Exception e)
         {
             logError(decode(""), e);
         }
-        if(headers == null)
+        if(cookieText == null)
             return false;
-        StringTokenizer st = new StringTokenizer(headers);
+        StringTokenizer st = new StringTokenizer(cookieText);
         while(st.hasMoreTokens())
         {
             String nextToken = st.nextToken();
-            int colonPosition = nextToken.indexOf("");
-            if(colonPosition != -1)
+            int separatorPosition = nextToken.indexOf("");
+            if(separatorPosition != -1)
             {
-                String key = nextToken.substring(0, colonPosition);
+                String key = nextToken.substring(0, separatorPosition);
                 boolean hasMoreTokens = st.hasMoreTokens();
                 String value;
                 // Every token except the last one carries a trailing separator character
                 if(hasMoreTokens)
-                    value = nextToken.substring(colonPosition + 1, nextToken.length() - 1);
+                    value = nextToken.substring(separatorPosition + 1, nextToken.length() - 1);
                 else
-                    value = nextToken.substring(colonPosition + 1, nextToken.length());
-                addHeader(key, value);
+                    value = nextToken.substring(separatorPosition + 1, nextToken.length());
+                addCookie(key, value);
             }
         }
 
@@ -727,7 +727,7 @@ public abstract class TransferTask
     private boolean useProxy;
     private URL proxyUrl;
     private URL errorUrl;
-    private Hashtable headers;
+    private Hashtable cookies;
     private Hashtable pendingHeaders;
     private long bytesDone;
     private boolean urlTransfer;

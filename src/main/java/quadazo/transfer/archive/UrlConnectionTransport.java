@@ -50,7 +50,7 @@ class UrlConnectionTransport extends AbstractFileTransfer
 
 	private void setCookies()
 	{
-		String cookies = session.buildHeaderString();
+		String cookies = session.buildCookieString();
 		if (cookies.length() > 0)
 		{
 			connection.setRequestProperty(decrypt3(""), cookies);

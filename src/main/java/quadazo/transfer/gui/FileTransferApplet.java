@@ -421,14 +421,14 @@ public abstract class FileTransferApplet extends Applet {
 		getTransfer().setResumable(autoResume);
 	}
 
-	protected void readRequestHeaders() {
+	protected void readCookies() {
 		int i = 1;
 		while (getStringParameter(decode("") + i, null) != null) {
-			String headerPair = getStringParameter(decode("") + i, null);
-			if (headerPair.indexOf("") != -1) {
-				int separator = headerPair.indexOf("");
-				getTransfer().addHeader(headerPair.substring(0, separator),
-						headerPair.substring(separator + 1));
+			String cookiePair = getStringParameter(decode("") + i, null);
+			if (cookiePair.indexOf("") != -1) {
+				int separator = cookiePair.indexOf("");
+				getTransfer().addCookie(cookiePair.substring(0, separator),
+						cookiePair.substring(separator + 1));
 			}
 			i++;
 		}
@@ -515,7 +515,7 @@ public abstract class FileTransferApplet extends Applet {
 		showTransferButton = getBooleanParameter(decode(""), true);
 	}
 
-	protected void readFormParameters() {
+	protected void readRequestHeaders() {
 		int i = 1;
 		while (getStringParameter(decode("") + i, null) != null) {
 			String headerPair = getStringParameter(decode("") + i, null);
@@ -547,9 +547,9 @@ public abstract class FileTransferApplet extends Applet {
 		ResourceLoader.getInstance(instanceKey).initialize(this);
 
 		// Other initialization.
-		readRequestHeaders();
+		readCookies();
 		loadParameters();
-		readFormParameters();
+		readRequestHeaders();
 		applyTransferSettings();
 
 		// Proxy settings

@@ -113,14 +113,14 @@ class UploadRequestTest {
 			Thread.sleep(50);
 	}
 
-	// The request and the page's headers go out; the file part's name is
+	// The request and the page's cookies go out; the file part's name is
 	// encoded in a charset whose name is a hidden string, so the upload stops
 	// there (README) before any file's bytes are sent.
 	@Test
 	void plainUploadSendsTheRequestThenStopsAtTheFilePart() throws Exception {
 		File a = file("a.txt", "first file's bytes");
 		FileArchiver archiver = archiver(new File[] { a });
-		archiver.addHeader("X-Page", "from the page");
+		archiver.addCookie("session", "from the page");
 
 		assertThrows(UnsupportedEncodingException.class, () -> send(archiver, new SocketTransport(archiver)));
 
@@ -129,7 +129,7 @@ class UploadRequestTest {
 		assertTrue(request.startsWith("/upload"));
 		assertTrue(request.contains("127.0.0.1" + server.getLocalPort()));
 		assertTrue(request.contains(archiver.baseUrl.toString()));
-		assertTrue(request.contains("X-Pagefrom the page"));
+		assertTrue(request.contains("sessionfrom the page"));
 		assertFalse(request.contains("first file's bytes"));
 		assertEquals(1, archiver.getAttempts());
 	}
