@@ -7,7 +7,6 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -18,7 +17,6 @@ class LoggingTrustManager implements X509TrustManager {
     LoggingTrustManager(SSLDownloadTransferHandler handler) throws Exception {
         this.handler = handler;
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        TrustManager[] trustManagerArr = null;
         trustManagerFactory.init((KeyStore) null);
         this.sunJSSEX509TrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
     }

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -28,7 +27,7 @@ public class SSLDownloadTransferHandler
         enabled = false;
     }
 
-    public String getLocalHost()
+    public String getErrorLog()
     {
         return errorLog;
     }
@@ -42,10 +41,10 @@ public class SSLDownloadTransferHandler
         throws Exception
     {
         SSLSocketFactory factory = createSocketFactory();
-        SSLSocket tempSocket = (SSLSocket)factory.createSocket(host, port);
-        enableHostnameCheck(tempSocket);
-        verifyPeer(tempSocket);
-        return tempSocket;
+        SSLSocket socket = (SSLSocket)factory.createSocket(host, port);
+        enableHostnameCheck(socket);
+        verifyPeer(socket);
+        return socket;
     }
 
     public Socket connectVia(String host, int port, String proxyHost, int proxyPort)
@@ -73,7 +72,7 @@ public class SSLDownloadTransferHandler
         SSLSession session = sslSocket.getSession();
         try
         {
-            X509Certificate certificate = (X509Certificate)session.getPeerCertificates()[0];
+            session.getPeerCertificates();
         }
         catch(SSLPeerUnverifiedException sslPeerUnverifiedException)
         {
@@ -84,10 +83,10 @@ public class SSLDownloadTransferHandler
         }
     }
 
-    private void sendConnectRequest(Socket tempSocket, String proxyHost, int proxyPort)
+    private void sendConnectRequest(Socket socket, String proxyHost, int proxyPort)
         throws IOException
     {
-        OutputStream ostm = tempSocket.getOutputStream();
+        OutputStream ostm = socket.getOutputStream();
         String connectCmd = (new StringBuffer(decode(""))).append(proxyHost).append("").append(proxyPort).append(decode("")).append(decode("")).append(HttpURLConnection.userAgent).append(decode("")).toString();
         byte buf[];
         try
@@ -104,7 +103,7 @@ public class SSLDownloadTransferHandler
         int responseIdx = 0;
         int consecutiveEol = 0;
         boolean eol = false;
-        InputStream istm = tempSocket.getInputStream();
+        InputStream istm = socket.getInputStream();
         // Read the proxy reply up to the blank line; only the first line is kept, CR bytes are skipped
         do
         {
@@ -125,19 +124,19 @@ public class SSLDownloadTransferHandler
                     responseBuf[responseIdx++] = (byte)tempByte;
             }
         } while(true);
-        String testString;
+        String reply;
         try
         {
-            testString = new String(responseBuf, 0, responseIdx, decode(""));
+            reply = new String(responseBuf, 0, responseIdx, decode(""));
         }
         catch(UnsupportedEncodingException unsupportedEncodingException1)
         {
-            testString = new String(responseBuf, 0, responseIdx);
+            reply = new String(responseBuf, 0, responseIdx);
         }
-        String testStrSM = testString.toLowerCase();
-        boolean isValidSuccessCondition = testStrSM.indexOf(decode("")) != -1 || testStrSM.indexOf(decode("")) != -1 || testStrSM.indexOf(decode("")) != -1;
+        String lowerCaseReply = reply.toLowerCase();
+        boolean isValidSuccessCondition = lowerCaseReply.indexOf(decode("")) != -1 || lowerCaseReply.indexOf(decode("")) != -1 || lowerCaseReply.indexOf(decode("")) != -1;
         if(!isValidSuccessCondition)
-            throw new IOException((new StringBuffer(decode(""))).append(testString).append("").toString());
+            throw new IOException((new StringBuffer(decode(""))).append(reply).append("").toString());
         else
             return;
     }
@@ -150,8 +149,7 @@ public class SSLDownloadTransferHandler
         };
         SSLContext sslContext = SSLContext.getInstance(decode(""));
         sslContext.init(null, trustManagers, new SecureRandom());
-        SSLSocketFactory factory = sslContext.getSocketFactory();
-        return factory;
+        return sslContext.getSocketFactory();
     }
 
     static String getErrorLog(SSLDownloadTransferHandler sslDownloadTransferHandler)

@@ -12,5 +12,5 @@ public abstract interface SocketConnector {
 
     public abstract void setSecure(boolean secure);
 
-    public abstract String getLocalHost();
+    public abstract String getErrorLog();
 }

@@ -90,7 +90,7 @@ class SocketTransport extends AbstractFileTransfer
 			}
 			catch (Exception e)
 			{
-				session.log(factory.getLocalHost());
+				session.log(factory.getErrorLog());
 				throw e;
 			}
 			session.log(decrypt2(""));
