@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 
+import javax.swing.JOptionPane;
+
 import quadazo.transfer.resources.CompletionDialogs;
 import quadazo.transfer.resources.ResourceLoader;
 
@@ -33,9 +35,7 @@ abstract class AbstractFileTransfer {
             throws Exception;
 
     /**
-     * Input: bufferedReader (BufferedReader)
-     * Returns: String
-     * Used to: receive servers feedback, retrying up to 30 times on socket errors
+     * Reads a line of the server's answer, retrying up to 30 times on socket errors.
      */
     protected String readLine(BufferedReader bufferedReader) throws Exception {
         String line;
@@ -58,7 +58,7 @@ abstract class AbstractFileTransfer {
     }
 
     /**
-     * Used to: close the output stream, ignoring errors
+     * Closes the output stream, ignoring errors.
      */
     protected void closeStream() {
         try {
@@ -68,18 +68,16 @@ abstract class AbstractFileTransfer {
     }
 
     /**
-     * Input: bytes (long)
-     * Used to: count bytes sent
+     * Counts bytes sent.
      */
     private void updateProgress(long bytes) {
         this.session.addBytesDone(bytes);
     }
 
     /**
-     * Used to: send headers
-     * Throws: IOException
+     * Sends the form entries.
      */
-    public void sendHeaders() throws IOException {
+    public void sendFormEntries() throws IOException {
         String txt = decrypt("");
         Enumeration e = this.session.flattenEntries().elements();
         while (e.hasMoreElements()) {
@@ -96,8 +94,7 @@ abstract class AbstractFileTransfer {
     }
 
     /**
-     * Used to: send the zip file's name and content type
-     * Throws: Exception
+     * Sends the zip file's name and content type.
      */
     private void sendFileName()
             throws Exception {
@@ -124,9 +121,7 @@ abstract class AbstractFileTransfer {
     }
 
     /**
-     * Input: file (File), attempts (int)
-     * Used to: send the file's name, content type and, if enabled, its date
-     * Throws: Exception
+     * Sends the file's name, content type and, if enabled, its date.
      */
     private void sendFileInfo(File file, int attempts)
             throws Exception {
@@ -158,14 +153,12 @@ abstract class AbstractFileTransfer {
     }
 
     /**
-     * Used to: transfer all files from the session's file list
-     * Throws: Exception
+     * Transfers all files of the archiver's file list.
      */
     public void transferAll()
             throws Exception {
         int guard = FileArchiver.loopGuard;
         Enumeration files = session.getFiles().elements();
-        byte[] buffer = new byte[session.getBufferSize()];
         session.setAttempts(0);
         File f = null;
         if (FileArchiver.isZipMode(session)) {
@@ -221,7 +214,7 @@ abstract class AbstractFileTransfer {
                                 transfer();
                                 if (!session.isActive())
                                     return;
-                                sendHeaders();
+                                sendFormEntries();
                                 if (guard != 0)
                                     return;
                             }
@@ -242,8 +235,8 @@ abstract class AbstractFileTransfer {
                 } catch (Exception exception) {
                     session.logError(decrypt(""), exception);
                     if (session.isSequential()) {
-                        int response = CompletionDialogs.show(ResourceLoader.getInstance(session.logId).getString(decrypt("")), ResourceLoader.getInstance(session.logId).getString(decrypt("")), 0, 3, null, session.logId);
-                        if (response != 0) {
+                        int response = CompletionDialogs.show(ResourceLoader.getInstance(session.logId).getString(decrypt("")), ResourceLoader.getInstance(session.logId).getString(decrypt("")), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, session.logId);
+                        if (response != JOptionPane.YES_OPTION) {
                             current = exception;
                             if (guard == 0) {
                                 throw exception;
@@ -261,10 +254,7 @@ abstract class AbstractFileTransfer {
     }
 
     /**
-     * Input: file (File)
-     * Returns: boolean
-     * Used to: transfers current file
-     * Throws: Exception
+     * Transfers the current file; false when the transfer was stopped.
      */
     protected boolean transferFile(File file)
             throws Exception {
@@ -331,8 +321,7 @@ abstract class AbstractFileTransfer {
     }
 
     /**
-     * Used to: send 'transfer is finished' message to current connection
-     * Throws: IOException
+     * Sends the end of the transfer to the current connection.
      */
     private void sendTerminator() throws IOException {
         StringBuffer buffer = new StringBuffer();

@@ -136,7 +136,6 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 		// Builds the archive once to measure its size, then deletes it.
 
-		long size = 0;
 		ZipOutputStream zipFos = null;
 
 		try {
@@ -151,7 +150,6 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 			Enumeration ef = getFiles().elements();
 			byte[] buff = new byte[getBufferSize()];
-			int bodyPartNum = 1;
 
 			while (ef.hasMoreElements()) {
 				File file = (File) ef.nextElement();
@@ -179,7 +177,6 @@ public class FileArchiver extends TransferTask implements Runnable {
 						}
 					}
 				}
-				bodyPartNum++;
 			}
 
 			zipFos.flush();
@@ -203,7 +200,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 		File resultFile = new File(new StringBuffer(String.valueOf(System.getProperty(decodeString2("")))).append(zipFileName).toString());
 
-		long estSize = size + (hdrClength2 + randomNameLength + hdrOlength + postUrlLength) + (decodeString2("").length() + String.valueOf(1).length() + decodeString2("").length());
+		long estSize = (hdrClength2 + randomNameLength + hdrOlength + postUrlLength) + (decodeString2("").length() + String.valueOf(1).length() + decodeString2("").length());
 
 		try {
 			estSize += (zipFileName.getBytes(legacyMode ? decodeString2("") : decodeString2("")).length + 1 + hdrOlength + hdrClength1);
@@ -246,8 +243,8 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 			if (isIncludeDates()) {
 
-				String dayOfMonth = dateFormat.format(new Date(file.lastModified()));
-				estSize = estSize + getDateHeader().length() + dayOfMonth.length() + hdrOlength;
+				String date = dateFormat.format(new Date(file.lastModified()));
+				estSize = estSize + getDateHeader().length() + date.length() + hdrOlength;
 			}
 
 			estSize = estSize + hdrOlength + (file.length() + hdrOlength);
@@ -260,8 +257,6 @@ public class FileArchiver extends TransferTask implements Runnable {
 	}
 
 	private long estimateSingleFileSize(String path, int randomNameLength, int postUrlLength, int hdrClength1, int hdrOlength, int hdrClength2) {
-		long size = 0;
-
 		if (legacyMode) {
 
 		} else {
@@ -269,7 +264,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 		}
 
 		int bodyPartNum = 1;
-		long estSize = size + (hdrClength2 + randomNameLength + hdrOlength + postUrlLength) + (decodeString2("").length() + String.valueOf(bodyPartNum).length() + decodeString2("").length());
+		long estSize = (hdrClength2 + randomNameLength + hdrOlength + postUrlLength) + (decodeString2("").length() + String.valueOf(bodyPartNum).length() + decodeString2("").length());
 
 		File file = new File(path);
 
@@ -283,18 +278,15 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 		if (isIncludeDates()) {
 
-			String dayOfMonth = dateFormat.format(new Date(file.lastModified()));
-			estSize += getDateHeader().length() + dayOfMonth.length() + hdrOlength;
+			String date = dateFormat.format(new Date(file.lastModified()));
+			estSize += getDateHeader().length() + date.length() + hdrOlength;
 		}
 
-		estSize = estSize + hdrOlength + (file.length() + hdrOlength);
-		size = estSize;
-
-		return size;
+		return estSize + hdrOlength + (file.length() + hdrOlength);
 	}
 
 	private long estimateEntryListSize(int randomNameLength, int postUrlLength, int hdrClength1, int hdrOlength, int hdrClength2) {
-		long timeval = 0;
+		long size = 0;
 		Vector keyVector = flattenEntries();
 		Enumeration ef = keyVector.elements();
 
@@ -302,21 +294,20 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 			String[] values = (String[]) ef.nextElement();
 
-			timeval = timeval + (hdrClength2 + randomNameLength + hdrOlength + postUrlLength) + values[0].length() + 1 + 2 * hdrOlength + values[1].length() + hdrOlength;
+			size = size + (hdrClength2 + randomNameLength + hdrOlength + postUrlLength) + values[0].length() + 1 + 2 * hdrOlength + values[1].length() + hdrOlength;
 		}
 
-		return timeval;
+		return size;
 	}
 
 	private long estimateSingleSize(String path) {
-		long size = 0;
 		int randomNameLength = getRandomName().length();
 		int postUrlLength = decodeString2("").length();
 		int hdrClength1 = decodeString2("").length();
 		int hdrOlength = decodeString2("").length();
 		int hdrClength2 = decodeString2("").length();
 
-		return size + estimateEntryListSize(randomNameLength, postUrlLength, hdrClength1, hdrOlength, hdrClength2) + estimateSingleFileSize(path, randomNameLength, postUrlLength, hdrClength1, hdrOlength, hdrClength2) + (2 * hdrClength2 + randomNameLength + hdrOlength);
+		return estimateEntryListSize(randomNameLength, postUrlLength, hdrClength1, hdrOlength, hdrClength2) + estimateSingleFileSize(path, randomNameLength, postUrlLength, hdrClength1, hdrOlength, hdrClength2) + (2 * hdrClength2 + randomNameLength + hdrOlength);
 	}
 
 	private long estimateTotalSize() {
@@ -368,8 +359,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 			}
 		}
 
-		String decoded = String.valueOf(charArray, 0, p);
-		return decoded;
+		return String.valueOf(charArray, 0, p);
 	}
 
 	public static String getMimeType(String fileName) {
@@ -688,7 +678,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 				warned = true;
 			}
 
-			AbstractFileTransfer th = null;
+			AbstractFileTransfer transport = null;
 
 			if ((System.getProperty(decodeString2(""))).startsWith(decodeString2(""))
 					|| (System.getProperty(decodeString2(""))).startsWith(decodeString2(""))) {
@@ -698,9 +688,9 @@ public class FileArchiver extends TransferTask implements Runnable {
 			}
 
 			if (isUrlTransfer()) {
-				th = new UrlConnectionTransport(this);
+				transport = new UrlConnectionTransport(this);
 			} else {
-				th = new SocketTransport(this);
+				transport = new SocketTransport(this);
 			}
 
 			if (isActive()) {
@@ -713,17 +703,17 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 					if (isSequential()) {
 						if (isActive()) {
-							th.transferAll();
+							transport.transferAll();
 						}
 
 					} else {
-						th.transfer();
+						transport.transfer();
 
 						if (isActive()) {
-							th.sendHeaders();
+							transport.sendFormEntries();
 
 							if (isActive()) {
-								th.transferAll();
+								transport.transferAll();
 							}
 						}
 					}
@@ -732,8 +722,8 @@ public class FileArchiver extends TransferTask implements Runnable {
 					fail(new StringBuffer(decodeString2("")).append(ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : decodeString2("")).toString());
 
 				} finally {
-					th.closeStream();
-					th = null;
+					transport.closeStream();
+					transport = null;
 				}
 			}
 
@@ -843,7 +833,7 @@ public class FileArchiver extends TransferTask implements Runnable {
 
 	private boolean processJsEntry(JSObject jsEntry, Vector conditionKeys, Vector stringKeys, Vector entryKeys) {
 
-		int flag = FileArchiver.loopGuard;
+		int guard = loopGuard;
 
 		try {
 			String entryName = (String) jsEntry.getMember(decodeString2(""));
@@ -877,19 +867,19 @@ public class FileArchiver extends TransferTask implements Runnable {
 				lengthParsed: {
 					if (lengthClass.equalsIgnoreCase(decodeString2(""))) {
 						length = ((Integer) jsEntryValueListLength).intValue();
-						if (flag == 0) {
+						if (guard == 0) {
 							break lengthParsed;
 						}
 					}
 					if (lengthClass.equalsIgnoreCase(decodeString2(""))) {
 						length = ((Double) jsEntryValueListLength).intValue();
-						if (flag == 0) {
+						if (guard == 0) {
 							break lengthParsed;
 						}
 					}
 					if (lengthClass.equalsIgnoreCase(decodeString2(""))) {
 						length = Integer.parseInt((String) jsEntryValueListLength);
-						if (flag == 0) {
+						if (guard == 0) {
 							break lengthParsed;
 						}
 					}
@@ -906,13 +896,13 @@ public class FileArchiver extends TransferTask implements Runnable {
 					selectedParsed: {
 						if (selectedClass.equalsIgnoreCase(decodeString2(""))) {
 							selected = (((Boolean) jsEntryValue.getMember(decodeString2("")))).booleanValue();
-							if (flag == 0) {
+							if (guard == 0) {
 								break selectedParsed;
 							}
 						}
 						if (selectedClass.equalsIgnoreCase(decodeString2(""))) {
 							selected = Boolean.valueOf((String) jsEntryValue.getMember(decodeString2(""))).booleanValue();
-							if (flag == 0) {
+							if (guard == 0) {
 								break selectedParsed;
 							}
 						}
@@ -937,13 +927,13 @@ public class FileArchiver extends TransferTask implements Runnable {
 				selectedParsed: {
 					if (selectedClass.equalsIgnoreCase(decodeString2(""))) {
 						selected = ((Boolean) jsEntry.getMember(decodeString2(""))).booleanValue();
-						if (flag == 0) {
+						if (guard == 0) {
 							break selectedParsed;
 						}
 					}
 					if (selectedClass.equalsIgnoreCase(decodeString2(""))) {
 						selected = Boolean.valueOf((String) jsEntry.getMember(decodeString2(""))).booleanValue();
-						if (flag == 0) {
+						if (guard == 0) {
 							break selectedParsed;
 						}
 					}

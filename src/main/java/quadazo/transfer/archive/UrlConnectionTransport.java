@@ -58,7 +58,7 @@ class UrlConnectionTransport extends AbstractFileTransfer
 		}
 	}
 
-	private void sendHeaders2()
+	private void setRequestHeaders()
 		throws IOException
 	{
 		writeExtraHeaders();
@@ -73,7 +73,7 @@ class UrlConnectionTransport extends AbstractFileTransfer
 	{
 		URL url = session.getUploadUrl();
 		connect(url);
-		sendHeaders2();
+		setRequestHeaders();
 		try
 		{
 			stream = new ZipDataOutputStream(session, connection.getOutputStream());

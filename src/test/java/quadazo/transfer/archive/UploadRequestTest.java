@@ -96,7 +96,7 @@ class UploadRequestTest {
 				th.transferAll();
 			} else {
 				th.transfer();
-				th.sendHeaders();
+				th.sendFormEntries();
 				th.transferAll();
 			}
 		} finally {
