@@ -10,28 +10,28 @@ import java.util.Vector;
 
 public interface FileChooserDialog
 {
-    void setTitle( String param );
-    void setVisible( boolean flag );
-    void setCursor( Cursor param );
+    void setTitle( String title );
+    void setVisible( boolean visible );
+    void setCursor( Cursor cursor );
     boolean isShowing();
     void toFront();
     void dispose();
-    void setIconImage( Image param );
-    void setFileFilters( Vector param );
-    void setMultiSelectionEnabled2( boolean flag );
-    void setCurrentDirectory2( String param );
-    void setDirectoriesSelectable( boolean flag );
-    void setSelectedFilePath( String param );
-    void setFilterDescription( String param );
-    void setOptions( Hashtable param );
-    void setParent( Component param );
-    void setSelectedFiles2( File[] param );
+    void setIconImage( Image icon );
+    void setFileFilters( Vector filters );
+    void setMultiSelectionEnabled( boolean multiSelect );
+    void setCurrentDirectory( String directory );
+    void setDirectoriesSelectable( boolean directoriesSelectable );
+    void setSelectedFilePath( String path );
+    void setFilterDescription( String description );
+    void setFileIcons( Hashtable icons );
+    void setParent( Component parent );
+    void setSelectedFiles( File[] files );
     String[] getSelectedFilePaths();
     String getSelectedFilePath();
     String getDirectory();
-    void addActionListener( ActionListener param );
-    void removeActionListener( ActionListener param );
-    void setResizable( boolean flag );
-    void setModal( boolean flag );
-    void setFilesOnly( boolean flag );
+    void addActionListener( ActionListener listener );
+    void removeActionListener( ActionListener listener );
+    void setResizable( boolean resizable );
+    void setModal( boolean modal );
+    void setFilesOnly( boolean filesOnly );
 }

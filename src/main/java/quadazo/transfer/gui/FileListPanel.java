@@ -139,7 +139,7 @@ public class FileListPanel extends Panel {
       FileRow row = fileTable.getRow(selected[0]);
       fileChooser.setFilesOnly(false);
       fileChooser.setDirectoriesSelectable(false);
-      fileChooser.setMultiSelectionEnabled2(false);
+      fileChooser.setMultiSelectionEnabled(false);
       fileChooser.setSelectedFilePath(row.getText(1));
       fileChooser.setParent(this);
       fileChooser.setVisible(true);
@@ -151,7 +151,7 @@ public class FileListPanel extends Panel {
       if (getFileCount() == 0) {
          return false;
       }
-      fileChooser.setMultiSelectionEnabled2(false);
+      fileChooser.setMultiSelectionEnabled(false);
       fileChooser.setDirectoriesSelectable(true);
       fileChooser.setFilesOnly(true);
       fileChooser.setSelectedFilePath(new File(fileTable.getRow(0).getText(1)).getAbsoluteFile().getParent());

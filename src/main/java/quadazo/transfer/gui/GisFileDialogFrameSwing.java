@@ -120,7 +120,7 @@ public class GisFileDialogFrameSwing implements FileChooserDialog {
 						chooser.setLocale(locale);
 						
 						chooser.resetChoosableFileFilters();
-						setMultiSelectionEnabled2(multiSelect);
+						setMultiSelectionEnabled(multiSelect);
 						chooser.setDialogTitle(title);
 						setDirectoriesSelectable(directoriesSelectable);
 						chooser.setApproveButtonText(approveText);
@@ -140,32 +140,32 @@ public class GisFileDialogFrameSwing implements FileChooserDialog {
 		}	
 	}
 	
-	private Locale parseLocale(String languageCode2) {
+	private Locale parseLocale(String code) {
 
-		if (languageCode2 != null) {
+		if (code != null) {
 			String[] allCountries = Locale.getISOCountries(); 
 			String[] allLanguages = Locale.getISOLanguages();
 			
 			boolean found = false;
 			for (int i = 0; i < allLanguages.length; i++) {
-				if (allLanguages[i].equalsIgnoreCase(languageCode2)) {
-					languageCode2 = allLanguages[i];
+				if (allLanguages[i].equalsIgnoreCase(code)) {
+					code = allLanguages[i];
 					found = true;
 					break;
 				}
 			}
 			if (found) {
-				return new Locale(languageCode2, "");
+				return new Locale(code, "");
 			} else {
 				for (int i = 0; i < allCountries.length; i++) {
-					if (allCountries[i].equalsIgnoreCase(languageCode2)) {
-						languageCode2 = allCountries[i];
+					if (allCountries[i].equalsIgnoreCase(code)) {
+						code = allCountries[i];
 						found = true;
 						break;
 					}
 				}
 				if (found) {
-					return new Locale("", languageCode2);
+					return new Locale("", code);
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public class GisFileDialogFrameSwing implements FileChooserDialog {
 		}
 	}
 	
-	public void setCurrentDirectory2(String newCurrentDirectory) {
+	public void setCurrentDirectory(String newCurrentDirectory) {
 		getChooser().setCurrentDirectory(new File(newCurrentDirectory));
 	}
 	
@@ -255,7 +255,7 @@ public class GisFileDialogFrameSwing implements FileChooserDialog {
 			}
 		}
 	}
-	public void setOptions(Hashtable options) {}
+	public void setFileIcons(Hashtable icons) {}
 	
 	public void setFilterDescription(String description) {
 		if (description != null && description.length() == 0) {
@@ -357,7 +357,7 @@ public class GisFileDialogFrameSwing implements FileChooserDialog {
 		}
 	}
 	
-	public void setMultiSelectionEnabled2(boolean multiSelect) {
+	public void setMultiSelectionEnabled(boolean multiSelect) {
 		this.multiSelect = multiSelect;
 		getChooser().setMultiSelectionEnabled(this.multiSelect);
 	}
@@ -408,7 +408,6 @@ public class GisFileDialogFrameSwing implements FileChooserDialog {
 	}
 	
 	public String[] getSelectedFilePaths() {
-		File[] _selectedFiles = null;
 		File[] selectedFiles = getChooser().getSelectedFiles();
 		
 		String[] filePaths = new String[selectedFiles.length];
@@ -522,7 +521,7 @@ public class GisFileDialogFrameSwing implements FileChooserDialog {
 	    return selectedFilePath;
 	}
 	
-	public void setSelectedFiles2(File[] selectedFiles) {
+	public void setSelectedFiles(File[] selectedFiles) {
 		getChooser().setSelectedFiles(selectedFiles);
 	}
 

@@ -298,9 +298,9 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       }
       uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       fileChooser.setFileFilters(uploadUI.getFilters());
-      fileChooser.setOptions(uploadUI.getFileIcons());
-      fileChooser.setMultiSelectionEnabled2(true);
-      fileChooser.setCurrentDirectory2(uploadUI.getDirectory());
+      fileChooser.setFileIcons(uploadUI.getFileIcons());
+      fileChooser.setMultiSelectionEnabled(true);
+      fileChooser.setCurrentDirectory(uploadUI.getDirectory());
       fileChooser.setDirectoriesSelectable(uploadUI.getIsAllowedToSelectDirectories());
       fileChooser.setSelectedFilePath("");
       fileChooser.setFilterDescription(uploadUI.getFileMask());
@@ -547,9 +547,9 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    void initExtension() {
       if (restricted) {
          fileChooser.setFileFilters(uploadUI.getFilters());
-         fileChooser.setOptions(uploadUI.getFileIcons());
-         fileChooser.setMultiSelectionEnabled2(true);
-         fileChooser.setCurrentDirectory2(uploadUI.getDirectory());
+         fileChooser.setFileIcons(uploadUI.getFileIcons());
+         fileChooser.setMultiSelectionEnabled(true);
+         fileChooser.setCurrentDirectory(uploadUI.getDirectory());
          fileChooser.setDirectoriesSelectable(uploadUI.getIsAllowedToSelectDirectories());
          fileChooser.setSelectedFilePath("");
          fileChooser.setFilterDescription(uploadUI.getFileMask());
@@ -598,7 +598,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    }
 
    public void addFiles(File[] selectedFiles) {
-      fileChooser.setSelectedFiles2(selectedFiles);
+      fileChooser.setSelectedFiles(selectedFiles);
       addChosenFiles();
       uploadUI.setDirectory(fileChooser.getDirectory());
    }
