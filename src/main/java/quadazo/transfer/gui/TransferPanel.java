@@ -235,7 +235,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       return fileTable.getRowCount();
    }
    
-   public String getFilePath(int index) {
+   public String getFileDate(int index) {
       if (index>0 && index<=getFileCount()) {
          return fileTable.getRow(index-1).getText(2);
       }
@@ -385,7 +385,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    }
    
    private void buildLayout(String[] args) {
-      boolean globalEveryFlag = FileTransferApplet.retryAfterFailure;
+      boolean retry = FileTransferApplet.retryAfterFailure;
       loadImages();
       loadLabels();     
       if (container != uploadUI) {
@@ -407,7 +407,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       if (container != uploadUI) {
          container.setSize(400, 200);
          container.setBackground(Color.lightGray);
-         if(globalEveryFlag)
+         if(retry)
             setFont(container.getFont());
       } else {
          setFont(container.getFont());
@@ -419,22 +419,22 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       headerLabels[2] = this.timePrefix;
       this.summaryLabels = headerLabels;
    
-      int[] leadColRowSpan = new int[3];
-      leadColRowSpan[0] = 0;
-      leadColRowSpan[1] = 2;
-      leadColRowSpan[2] = 0;      
+      int[] alignments = new int[3];
+      alignments[0] = 0;
+      alignments[1] = 2;
+      alignments[2] = 0;      
       
-      Object[] seed = new Object[3];
-      seed[0] = decodeString("");
-      seed[1] = Double.valueOf("");
-      seed[2] = new Date();
+      Object[] types = new Object[3];
+      types[0] = decodeString("");
+      types[1] = Double.valueOf("");
+      types[2] = new Date();
       
       float[] columnWidths = new float[3];      
       columnWidths[0] = 0.6f;
       columnWidths[1] = 0.2f;
       columnWidths[2] = 0.2f;
 
-      fileTable = new FileTable(headerLabels, leadColRowSpan, columnWidths, seed, this.tableIcon, uploadUI.getShouldShowEstimatedTime());
+      fileTable = new FileTable(headerLabels, alignments, columnWidths, types, this.tableIcon, uploadUI.getShouldShowEstimatedTime());
       fileTable.addListener(this);
       fileTable.setMultipleSelection(true);
       
@@ -473,7 +473,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       fileTable.setBackground(Color.white);
       fileTable.setForeground(Color.black);
       
-      if(!globalEveryFlag) {
+      if(!retry) {
          Dimension minimumRemoveButtonSize = removeButton.getMinimumSize();
          Dimension minimumAddButtonSize = addButton.getMinimumSize();
          if (minimumAddButtonSize.width > minimumRemoveButtonSize.width){
@@ -499,8 +499,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       }
    }
    
-   /** Remarks: Shows the separate frame centered on the screen, or hides it.
-    */
+   /** Shows the separate frame centered on the screen, or hides it. */
    public void setVisible(boolean beVisible) {
       if (beVisible){
          if (container != uploadUI) {
@@ -517,10 +516,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       }
    }
    
-   /** Function: updateSummary
-    *  Remarks: Updates the frame title, the summary row and the estimated time text.
-    *  Return: void.
-    */
+   /** Updates the frame title, the summary row and the estimated time text. */
    private void updateSummary() {
       int nRows = fileTable.getRowCount();
       setFrameTitle(new StringBuffer().append(title).append(decodeString("")).append(nRows).append(nRows == 1 ? decodeString("") : decodeString("")).toString());
@@ -628,10 +624,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       }
    }
    
-   /** Function: decodeString
-    *  Remarks: XORs each character with a repeating five-value key.
-    *  Return: The decoded string.
-    */
+   /** XORs each character with a repeating five-value key. */
     private static String decodeString(String original) {
         char[] ch = original.toCharArray();
         for (int i = 0, len = ch.length; i < len; ++i) {

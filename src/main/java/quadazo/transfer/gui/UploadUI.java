@@ -105,7 +105,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
 
   public String getFileDate(int index) {
     if (isInitialized()) {
-      return fileList.getFilePath(index);
+      return fileList.getFileDate(index);
     }
 
     return null;
