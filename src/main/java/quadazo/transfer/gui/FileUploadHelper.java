@@ -11,15 +11,15 @@ public class FileUploadHelper implements UploadOperation
     {
     }
 
-    public boolean performUpload(final TransferPanel worker, final String path, final boolean flag)
+    public boolean addPath(final TransferPanel fileList, final String path, final boolean recursive)
     {
 		final boolean[] res = new boolean[1];
-		AccessController.doPrivileged(new PrivilegedUploadAction(this, res, worker, path, flag));
+		AccessController.doPrivileged(new PrivilegedUploadAction(this, res, fileList, path, recursive));
 		return res[0];
     }
 
-    public void finishUpload(final TransferPanel worker)
+    public void showFileChooser(final TransferPanel fileList)
     {
-		SwingUtilities.invokeLater(new WorkerRunnable(this, worker));
+		SwingUtilities.invokeLater(new ShowFileChooserRunnable(this, fileList));
     }
 }

@@ -6,22 +6,22 @@ final class PrivilegedUploadAction implements PrivilegedAction
 {
     final FileUploadHelper owner;
     private final boolean[] result;
-    private final TransferPanel worker;
+    private final TransferPanel fileList;
     private final String path;
-    private final boolean flag;
+    private final boolean recursive;
 
-    PrivilegedUploadAction( FileUploadHelper owner, boolean[] result, TransferPanel worker, String path, boolean flag )
+    PrivilegedUploadAction( FileUploadHelper owner, boolean[] result, TransferPanel fileList, String path, boolean recursive )
     {
         this.owner = owner;
         this.result = result;
-        this.worker = worker;
+        this.fileList = fileList;
         this.path = path;
-        this.flag = flag;
+        this.recursive = recursive;
     }
 
     public Object run()
     {
-        result[0] = worker.addPath( path, flag );
+        result[0] = fileList.addPath( path, recursive );
         return null;
     }
 }

@@ -2,6 +2,6 @@ package quadazo.transfer.gui;
 
 public interface UploadOperation
 {
-    boolean performUpload( TransferPanel worker, String path, boolean flag );
-    void finishUpload( TransferPanel worker );
+    boolean addPath( TransferPanel fileList, String path, boolean recursive );
+    void showFileChooser( TransferPanel fileList );
 }

@@ -15,7 +15,7 @@ import quadazo.transfer.archive.FileArchiver;
 import quadazo.transfer.resources.CompletionDialogs;
 import quadazo.transfer.resources.ResourceLoader;
 
-public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
+public class UploadUI extends FileTransferApplet {
 
   private TransferPanel fileList = null;
   private UploadProgressFrame transferDialog = null;
@@ -42,7 +42,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
     if ((isInitialized()) && (!(isTransferring()))) {
       if (legacyMode) {
         try {
-          return ((UploadOperation)Class.forName(decodeString("")).newInstance()).performUpload(fileList, path, true);
+          return ((UploadOperation)Class.forName(decodeString("")).newInstance()).addPath(fileList, path, true);
         }
         catch (Exception e) {
           return false;
@@ -67,7 +67,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
     if ((isInitialized()) && (!(isTransferring()))) {
       if (legacyMode) {
         try {
-          return ((UploadOperation)Class.forName(decodeString("")).newInstance()).performUpload(fileList, path, recursive);
+          return ((UploadOperation)Class.forName(decodeString("")).newInstance()).addPath(fileList, path, recursive);
         }
         catch (Exception e) {
           return false;
@@ -285,7 +285,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
   public void openFileDialog() {
     if (isInitialized()) if (legacyMode) {
         try {
-          ((UploadOperation)Class.forName(decodeString("")).newInstance()).finishUpload(fileList);
+          ((UploadOperation)Class.forName(decodeString("")).newInstance()).showFileChooser(fileList);
         }
         catch (Exception e)
         {
@@ -297,7 +297,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
 
   protected void onReady()
   {
-    boolean flag = retryAfterFailure;
+    boolean retry = retryAfterFailure;
     boolean handled = false;
     String lastError = getTransfer().getLastError();
     String redirectBase = getTransfer().getFinalUrl();
@@ -382,7 +382,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
 
                 page.append(lastError.substring(tagEnd + 1));
               }
-              if ((bodyIndex != -1) || flag) {
+              if ((bodyIndex != -1) || retry) {
                 page.append(lastError.substring(0, bodyIndex + 6));
 
                 page.append(decodeString(""));
@@ -413,7 +413,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
 
               String property = System.getProperty(decodeString(""));
 
-              if (!flag) {
+              if (!retry) {
                 if (property.startsWith(decodeString("")))
                 {
                   document.call(decodeString(""), null);
@@ -436,7 +436,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
             address.append(redirectBase);
             if (redirectBase.indexOf("") != -1) {
               address.append(decodeString(""));
-              if (flag)
+              if (retry)
                 address.append(decodeString(""));
             }
             else {
@@ -579,13 +579,13 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
 
   public void showFileList()
   {
-    super.setCursor(Cursor.getPredefinedCursor(3));
+    super.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     if (isInitialized()) {
       fileList.setVisible(true);
     }
 
-    super.setCursor(Cursor.getPredefinedCursor(0));
+    super.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
   }
 
   public void start()
@@ -631,7 +631,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
         return false;
       }
 
-      setCursor(Cursor.getPredefinedCursor(3));
+      setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
       try
       {
@@ -662,7 +662,7 @@ public class UploadUI extends quadazo.transfer.gui.FileTransferApplet {
       }
       finally
       {
-        setCursor(Cursor.getPredefinedCursor(0));
+        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
 
       return true;
