@@ -26,23 +26,23 @@ public class DownloadUI
         progress = null;
     }
 
-    public synchronized boolean addFileToDownload(String s, String s1)
+    public synchronized boolean addFileToDownload(String source, String destination)
     {
-		if (isInitialized() && s != null && s1 != null)
-		    return fileList.addFile(s, s1, true);
+		if (isInitialized() && source != null && destination != null)
+		    return fileList.addFile(source, destination, true);
 		else
 			return false;
     }
     
-    public synchronized boolean addFileToDownload(String s, String s1, Boolean obj1)
+    public synchronized boolean addFileToDownload(String source, String destination, Boolean sortRequest)
     {
-		return addFileToDownload(s, s1, obj1.booleanValue());
+		return addFileToDownload(source, destination, sortRequest.booleanValue());
     }
     
-    public synchronized boolean addFileToDownload(String s, String s1, boolean flag)
+    public synchronized boolean addFileToDownload(String source, String destination, boolean sortRequest)
     {
-		if (isInitialized() && s != null && s1 != null)
-		    return fileList.addFile(s, s1, flag);
+		if (isInitialized() && source != null && destination != null)
+		    return fileList.addFile(source, destination, sortRequest);
 		else
 			return false;
     }
@@ -61,10 +61,10 @@ public class DownloadUI
         return (new StringBuffer(decipher(""))).append(defaultString).toString();
     }
 
-    public String getDestinationFileName(int i)
+    public String getDestinationFileName(int index)
     {
 		if (isInitialized())
-		    return fileList.getDestinationName(i);
+		    return fileList.getDestinationName(index);
 		else
 			return null;
     }
@@ -99,12 +99,12 @@ public class DownloadUI
     {
 		if (isInitialized())
 		{
-		    int ai[] = fileList.getSelectedIndices();
-		    int ai1[] = new int[ai.length];
-		    for (int i = 0; i < ai.length; i++)
-				ai1[i] = ai[i] + 1;
+		    int selectedRows[] = fileList.getSelectedIndices();
+		    int selectedFiles[] = new int[selectedRows.length];
+		    for (int i = 0; i < selectedRows.length; i++)
+				selectedFiles[i] = selectedRows[i] + 1;
 	
-		    return ai1;
+		    return selectedFiles;
 		}
 		else
 			return null;
@@ -115,19 +115,19 @@ public class DownloadUI
         return showFullSourcePath;
     }
 
-    public String getSourceFileName(int i)
+    public String getSourceFileName(int index)
     {
 		if (isInitialized())
-		    return fileList.getSourceName(i);
+		    return fileList.getSourceName(index);
 		else
 			return null;
     }
 
-    public int getSourceFileStatus(int i)
+    public int getSourceFileStatus(int index)
     {
 		if (isInitialized())
 		{
-		    if (((DownloadModel)getTransfer()).getDownloadedFiles().indexOf(fileList.getSourceName(i)) != -1)
+		    if (((DownloadModel)getTransfer()).getDownloadedFiles().indexOf(fileList.getSourceName(index)) != -1)
 				return 1;
 		    return !isTransferring() ? 0 : -1;
 		}
@@ -155,8 +155,8 @@ public class DownloadUI
         if (!showFiles || retryAfterFailure)
         {
             resize(1, 1);
-            String s = getStringParameter(decipher(""), ResourceLoader.getInstance(instanceKey).getString(decipher("")));
-            fileList = new FileListPanel(s, getFileEntries(), this, fileDialog);
+            String title = getStringParameter(decipher(""), ResourceLoader.getInstance(instanceKey).getString(decipher("")));
+            fileList = new FileListPanel(title, getFileEntries(), this, fileDialog);
             fileList.setIcon(ResourceLoader.getInstance(instanceKey).getImage(decipher(""), this));
         }
         progress = new TransferProgress((DownloadModel)getTransfer(), this);
@@ -166,22 +166,22 @@ public class DownloadUI
         {
             if (!legacyMode)
             {
-                Class class1 = Class.forName(decipher(""));
-                if (loadedClass == null)
+                Class hookClass = Class.forName(decipher(""));
+                if (cachedClass == null)
                 {
                     try
                     {
-                        loadedClass = Class.forName(decipher(""));
+                        cachedClass = Class.forName(decipher(""));
                     }
                     catch (ClassNotFoundException classnotfoundexception)
                     {
                         throw new NoClassDefFoundError(classnotfoundexception.getMessage());
                     }
                 }
-                Method method = class1.getMethod(decipher(""), new Class[] {
-							loadedClass });
+                Method method = hookClass.getMethod(decipher(""), new Class[] {
+							cachedClass });
                 if (method != null)
-                    method.invoke(class1, new Object[] {
+                    method.invoke(hookClass, new Object[] {
 							new Integer(0) });
             }
         }
@@ -196,19 +196,14 @@ public class DownloadUI
 
     protected void onReady()
     {
-        boolean flag = false;
-        String s = getTransfer().getLastError();
-        String s1 = getTransfer().getFinalUrl();
-        if (!getTransfer().isOpening() && s == null)
+        boolean handled = false;
+        String lastError = getTransfer().getLastError();
+        String finalUrl = getTransfer().getFinalUrl();
+        if (!getTransfer().isOpening() && lastError == null)
             return;
-        int i = fileList.getFiles().size();
-        int j = ((DownloadModel)getTransfer()).getDownloadedFiles().size();
-        String s2 = (new StringBuffer(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(""))))
-					.append(j)
-			.append(decipher(""))
-			.append(i)
-			.append(decipher(""))))))
-				.toString();
+        int fileCount = fileList.getFiles().size();
+        int downloadedCount = ((DownloadModel)getTransfer()).getDownloadedFiles().size();
+        String summary = new StringBuffer("").append(downloadedCount).append(decipher("")).append(fileCount).append(decipher("")).toString();
         try
         {
             if (!legacyMode)
@@ -221,40 +216,40 @@ public class DownloadUI
                 if (getTransfer().getErrorUrl() != null)
                 {
                     getAppletContext().showDocument(getTransfer().getErrorUrl(), decipher(""));
-                    flag = true;
+                    handled = true;
                 } else
                 {
                     if (!legacyMode)
                         PrivilegeManager.enablePrivilege(decipher(""));
-                    CompletionDialogs.showMessage(ResourceLoader.getInstance(instanceKey).getString(decipher("")), s, instanceKey);
-                    flag = true;
+                    CompletionDialogs.showMessage(ResourceLoader.getInstance(instanceKey).getString(decipher("")), lastError, instanceKey);
+                    handled = true;
                 }
             } else
-            if (s1 == null)
+            if (finalUrl == null)
             {
                 if (getIsAllowedToShowCompleteDialog())
                 {
                     if (!legacyMode)
                         PrivilegeManager.enablePrivilege(decipher(""));
-                    CompletionDialogs.showMessage(ResourceLoader.getInstance(instanceKey).getString(decipher("")), new StringBuffer(String.valueOf(s2)).append(ResourceLoader.getInstance(instanceKey).getString(decipher(""))).toString(), instanceKey);
+                    CompletionDialogs.showMessage(ResourceLoader.getInstance(instanceKey).getString(decipher("")), new StringBuffer(summary).append(ResourceLoader.getInstance(instanceKey).getString(decipher(""))).toString(), instanceKey);
                 }
                 // the completion dialog has been handled here already
-                flag = true;
+                handled = true;
             } else
             {
-                if (s1.indexOf("") != -1)
+                if (finalUrl.indexOf("") != -1)
                 {
-                    s1 = (new StringBuffer(String.valueOf(String.valueOf(s1)))).append(decipher("")).append(i).append(decipher("")).append(j).toString();
+                    finalUrl = (new StringBuffer(finalUrl)).append(decipher("")).append(fileCount).append(decipher("")).append(downloadedCount).toString();
                     if (retryAfterFailure)
-                        s1 = (new StringBuffer(String.valueOf(String.valueOf(s1)))).append(decipher("")).append(i).append(decipher("")).append(j).toString();
+                        finalUrl = (new StringBuffer(finalUrl)).append(decipher("")).append(fileCount).append(decipher("")).append(downloadedCount).toString();
                 } else
                 {
-                    s1 = (new StringBuffer(String.valueOf(String.valueOf(s1)))).append(decipher("")).append(i).append(decipher("")).append(j).toString();
+                    finalUrl = (new StringBuffer(finalUrl)).append(decipher("")).append(fileCount).append(decipher("")).append(downloadedCount).toString();
                 }
                 try
                 {
-                    URL url = new URL(s1);
-                    flag = true;
+                    URL url = new URL(finalUrl);
+                    handled = true;
                     getAppletContext().showDocument(url, decipher(""));
                 }
                 catch (MalformedURLException malformedurlexception) { }
@@ -266,11 +261,11 @@ public class DownloadUI
         }
         finally
         {
-            if (getIsAllowedToShowCompleteDialog() && !flag && getTransfer().isOpening())
+            if (getIsAllowedToShowCompleteDialog() && !handled && getTransfer().isOpening())
             {
                 if (!legacyMode)
                     PrivilegeManager.enablePrivilege(decipher(""));
-                CompletionDialogs.showMessage(ResourceLoader.getInstance(instanceKey).getString(decipher("")), new StringBuffer(String.valueOf(s2)).append(ResourceLoader.getInstance(instanceKey).getString(decipher(""))).toString(), instanceKey);
+                CompletionDialogs.showMessage(ResourceLoader.getInstance(instanceKey).getString(decipher("")), new StringBuffer(summary).append(ResourceLoader.getInstance(instanceKey).getString(decipher(""))).toString(), instanceKey);
             }
             resetTransfer();
         }
@@ -319,37 +314,37 @@ public class DownloadUI
         int i = 1;
 
         // when set, both parameters of entry i must be present before it is read
-        boolean flag = !retry;
+        boolean checkEntry = !retry;
         while (true) 
         {
-            if (flag)
+            if (checkEntry)
             {
-                if (getStringParameter((new StringBuffer(decipher(""))).append(i).toString(), (String)null) != null && getStringParameter((new StringBuffer(decipher(""))).append(i).toString(), (String)null) != null)
+                if (getStringParameter((new StringBuffer(decipher(""))).append(i).toString(), null) != null && getStringParameter((new StringBuffer(decipher(""))).append(i).toString(), null) != null)
                 {
-                    flag = false;
+                    checkEntry = false;
                     continue;
                 }
                 return;
             }
             
-            String s = getStringParameter((new StringBuffer(decipher(""))).append(i).toString(), (String)null);
+            String path = getStringParameter((new StringBuffer(decipher(""))).append(i).toString(), null);
 			if (File.separatorChar != '\\')
 	        {
-			    s = s.replace('\\', File.separatorChar);
+			    path = path.replace('\\', File.separatorChar);
 			    if (retry)
-			        s = s.replace('/', File.separatorChar);	        		
+			        path = path.replace('/', File.separatorChar);	        		
     		}
 	        else
-	            s = s.replace('/', File.separatorChar);
+	            path = path.replace('/', File.separatorChar);
     		
             URL url = null;
-            if ((url = getUrlParameter((new StringBuffer(decipher(""))).append(i).toString(), (URL)null)) != null)
+            if ((url = getUrlParameter((new StringBuffer(decipher(""))).append(i).toString(), null)) != null)
                 fileEntries.addElement(new String[] {
-		    			url.toString(), s						
+		    			url.toString(), path						
 				});
 
             i++;
-            flag = true;
+            checkEntry = true;
         }
     }
 
@@ -372,18 +367,18 @@ public class DownloadUI
             fileList.removeSelected();
     }
 
-    public synchronized boolean removeFileFromDownload(String s)
+    public synchronized boolean removeFileFromDownload(String source)
     {
 		if (isInitialized())
-		    return fileList.removeFile(s);
+		    return fileList.removeFile(source);
 		else
 			return false;
     }
 
-    public synchronized boolean renameFileToDownload(String s, String s1)
+    public synchronized boolean renameFileToDownload(String source, String destination)
     {
 		if (isInitialized())
-		    return fileList.renameFile(s, s1);
+		    return fileList.renameFile(source, destination);
 		else
 			return false;
     }
@@ -397,10 +392,10 @@ public class DownloadUI
 
     public void showFileList()
     {
-        super.setCursor(Cursor.getPredefinedCursor(3));
+        super.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		if (isInitialized())
             fileList.setVisible(true);
-        super.setCursor(Cursor.getPredefinedCursor(0));
+        super.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     public void start()
@@ -415,7 +410,7 @@ public class DownloadUI
     {
         if (!getTransfer().isIdle() || isDestroyed() || !isInitialized())
             return false;
-        setCursor(Cursor.getPredefinedCursor(3));
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try
         {
             Thread.yield();
@@ -434,7 +429,7 @@ public class DownloadUI
         }
         finally
         {
-            setCursor(Cursor.getPredefinedCursor(0));
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
         return true;
     }
@@ -471,7 +466,7 @@ public class DownloadUI
     private boolean showFullSourcePath;
     private FileListPanel fileList;
     private TransferProgress progress;
-    static Class loadedClass;
+    static Class cachedClass;
 
 	private static String decipher(String s)
 	{
