@@ -316,7 +316,7 @@ public abstract class FileTransferApplet extends Applet {
 			return false;
 	}
 
-	protected boolean isModelReady() {
+	protected boolean isTransferCancelled() {
 		return getTransfer().isCancelled();
 	}
 

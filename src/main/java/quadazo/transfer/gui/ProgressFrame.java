@@ -40,7 +40,7 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 		timeLabel; // transfer remaining estimated time label
 
 	protected SegmentedBar progressBar; // current file progress meter
-	protected ImageButton resumeButton, startButton, pauseButton;
+	protected ImageButton resumeButton, stopButton, pauseButton;
 	protected int currentFile = 0;
 	protected long startTime, resumeBase, totalBytes; // transfer start time
 	protected long pauseStart, pausedTime;
@@ -53,8 +53,8 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 	protected int blockSize = 0;
 	protected String
 		nameLabelText, progressLabelText, fileLabelText, pathLabelText, sizeLabelText, timeLabelText,
-		completingTitle, runningTitle, pausedTitle, doneTitle, startingTitle, productName,
-		resumeButtonText, startButtonText, pauseButtonText,
+		completingTitle, runningTitle, pausedTitle, doneTitle, stoppingTitle, productName,
+		resumeButtonText, stopButtonText, pauseButtonText,
 		unitText, sizeUnitText, errorText;
 
 	protected Image iconImage;
@@ -74,26 +74,26 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 	 * Handles button clicks
 	 */
 	public void actionPerformed(ActionEvent ae) {
-		boolean relay = FileTransferApplet.retryAfterFailure;
+		boolean retry = FileTransferApplet.retryAfterFailure;
 
-		if (ae.getSource() == startButton) {
-			startTransfer();
-			if (!relay) return;
+		if (ae.getSource() == stopButton) {
+			stopTransfer();
+			if (!retry) return;
 		}
 		if (ae.getSource() == resumeButton) {
 			resumeTransfer();
-			if (!relay) return;
+			if (!retry) return;
 		}
 		if (ae.getSource() == pauseButton) {
 			pauseTransfer();
 		}
 	}
 
-	protected void startTransfer() {
+	protected void stopTransfer() {
 		resumeButton.setEnabled(false);
 		pauseButton.setEnabled(false);
-		startButton.setEnabled(false);
-		setTitle(getProductName() + ' ' + startingTitle);
+		stopButton.setEnabled(false);
+		setTitle(getProductName() + ' ' + stoppingTitle);
 		getTransfer().cancel();
 	}
 
@@ -112,7 +112,7 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 		cancelTransfer();
 
 		pauseButton.removeActionListener(this);
-		startButton.removeActionListener(this);
+		stopButton.removeActionListener(this);
 		resumeButton.removeActionListener(this);
 
 		this.context = null;
@@ -172,13 +172,13 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 
 		resumeButton.setEnabled(false);
 		pauseButton.setEnabled(true);
-		startButton.setEnabled(true);
+		stopButton.setEnabled(true);
 	}
 
 	protected void loadIcon() {}
 
 	protected void loadStrings() {
-		boolean relay = FileTransferApplet.retryAfterFailure;
+		boolean retry = FileTransferApplet.retryAfterFailure;
 
 		fileLabelText = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 		pathLabelText = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
@@ -189,19 +189,19 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 
 		resumeButtonText = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 		pauseButtonText = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
-		startButtonText = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
+		stopButtonText = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 
 		completingTitle = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 		runningTitle = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 		pausedTitle = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 		doneTitle = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
-		startingTitle = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
+		stoppingTitle = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 		unitText = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 		sizeUnitText = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 		errorText = ResourceLoader.getInstance(context.getInstanceKey()).getString(decodeString(""));
 		
 		if (TransferTask.DEBUG) {
-			FileTransferApplet.retryAfterFailure = !relay;
+			FileTransferApplet.retryAfterFailure = !retry;
 		}
 	}
 
@@ -326,7 +326,7 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 				worker = null;
 				return;
 			}
-			if (!getContext().isModelReady()) {
+			if (!getContext().isTransferCancelled()) {
 				setVisible(false);
 				getContext().onReady();
 			}

@@ -76,11 +76,11 @@ public class TransferProgress extends ProgressFrame {
 		resumeButton = new ImageButton(null, resumeButtonText);
 		resumeButton.addActionListener(this);
 		resumeButton.setEnabled(false);
-		startButton = new ImageButton(null, startButtonText);
-		startButton.addActionListener(this);
+		stopButton = new ImageButton(null, stopButtonText);
+		stopButton.addActionListener(this);
 		bottom.add(pauseButton);
 		bottom.add(resumeButton);
-		bottom.add(startButton);
+		bottom.add(stopButton);
 		center.addWithConstraints(bottom, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 1, 1);
 
 		setBackground(Color.lightGray);

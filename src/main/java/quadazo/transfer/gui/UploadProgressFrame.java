@@ -27,7 +27,7 @@ public class UploadProgressFrame extends ProgressFrame {
 	protected SegmentedBar serverProgressBar; // server-side progress meter
 	protected long runStartTime;
 	protected long serverSize = 0;
-	protected int serverBlockSize = 0;
+	protected int fileCount = 0;
 	protected String
 		sourceLabelText, serverRemainingText, speedLabelText, 
 		speedText, serverSpeedLabelText, serverSpeedText;
@@ -46,7 +46,7 @@ public class UploadProgressFrame extends ProgressFrame {
 		if (currentFile > 0) {
 			setFittedText(progressLabel, getTransfer().getStatusMessage() +
 				decodeString3("") +
-				currentFile + ' ' + unitText + ' ' + getServerBlockSize() + "");
+				currentFile + ' ' + unitText + ' ' + getFileCount() + "");
 		}
 		if (getServerTransfer().getUploadUrl() != null)
 			setFittedText(fileLabel, getServerTransfer().getUploadUrl().toString());
@@ -55,7 +55,7 @@ public class UploadProgressFrame extends ProgressFrame {
 
 	protected void buildLayout() {
 
-		boolean relay = FileTransferApplet.retryAfterFailure;
+		boolean retry = FileTransferApplet.retryAfterFailure;
 
 		loadIcon();
 		loadStrings();
@@ -115,52 +115,52 @@ public class UploadProgressFrame extends ProgressFrame {
 		resumeButton.addActionListener(this);
 		resumeButton.setEnabled(false);
 
- 		startButton = new ImageButton(null, startButtonText);
-		startButton.addActionListener(this);
+ 		stopButton = new ImageButton(null, stopButtonText);
+		stopButton.addActionListener(this);
 
 		bottom.add(pauseButton);
 		bottom.add(resumeButton);
-		bottom.add(startButton);
+		bottom.add(stopButton);
 
-		Dimension uploadSize = startButton.getMinimumSize(),
+		Dimension stopSize = stopButton.getMinimumSize(),
 			   resumeSize = resumeButton.getMinimumSize(), 
 			   pauseSize = pauseButton.getMinimumSize();
 
-		if (uploadSize.width > resumeSize.width) {
-			resumeSize.width = uploadSize.width;
-			if (relay) {
+		if (stopSize.width > resumeSize.width) {
+			resumeSize.width = stopSize.width;
+			if (retry) {
 				TransferTask.DEBUG = !TransferTask.DEBUG;
-				uploadSize.width = resumeSize.width;
+				stopSize.width = resumeSize.width;
 			}
 		}
 		else {
-			uploadSize.width = resumeSize.width;
+			stopSize.width = resumeSize.width;
 		}
 
-		if (pauseSize.width > uploadSize.width) {
-			uploadSize.width = resumeSize.width = pauseSize.width;			
-			if (relay) pauseSize.width = uploadSize.width;
+		if (pauseSize.width > stopSize.width) {
+			stopSize.width = resumeSize.width = pauseSize.width;			
+			if (retry) pauseSize.width = stopSize.width;
 		}
 		else {
-			pauseSize.width = uploadSize.width;
+			pauseSize.width = stopSize.width;
 		}
 
-		if (uploadSize.height > resumeSize.height) {
-			resumeSize.height = uploadSize.height;
-			if (relay) uploadSize.height = resumeSize.height;
+		if (stopSize.height > resumeSize.height) {
+			resumeSize.height = stopSize.height;
+			if (retry) stopSize.height = resumeSize.height;
 		}
 		else {
-			uploadSize.height = resumeSize.height;
+			stopSize.height = resumeSize.height;
 		}
-		if (pauseSize.height > uploadSize.height) {
-			uploadSize.height = resumeSize.height = pauseSize.height;
-			if (relay) pauseSize.height = uploadSize.height;
+		if (pauseSize.height > stopSize.height) {
+			stopSize.height = resumeSize.height = pauseSize.height;
+			if (retry) pauseSize.height = stopSize.height;
 		}
 		else {
-			pauseSize.height = uploadSize.height;
+			pauseSize.height = stopSize.height;
 		}
 
-		startButton.setSize(uploadSize);
+		stopButton.setSize(stopSize);
 		resumeButton.setSize(resumeSize);
 		pauseButton.setSize(pauseSize);
 
@@ -195,10 +195,10 @@ public class UploadProgressFrame extends ProgressFrame {
 		return serverSize;
 	}
 	
-	protected int getServerBlockSize() {
-		if (serverBlockSize == 0)
-			serverBlockSize = getServerTransfer().getFileCount();
-		return serverBlockSize;
+	protected int getFileCount() {
+		if (fileCount == 0)
+			fileCount = getServerTransfer().getFileCount();
+		return fileCount;
 	}
 
 
@@ -208,7 +208,7 @@ public class UploadProgressFrame extends ProgressFrame {
 		serverRemainingLabel.setText(serverRemainingText);
 		serverProgressBar.reset();
 		serverSize = 0;
-		serverBlockSize = 0;
+		fileCount = 0;
 
 		super.resetProgress();
 	}
@@ -241,7 +241,7 @@ public class UploadProgressFrame extends ProgressFrame {
 			totalBytes = getTransfer().getContentLength();
 			setFittedText(progressLabel, getTransfer().getStatusMessage() +
 				decodeString3("") + currentFile + ' ' + unitText + ' ' +
-				getServerBlockSize() + "");
+				getFileCount() + "");
 			setFittedText(fileLabel, getServerTransfer().getUploadUrl().toString());
 			progressBar.setValue(0);
 			progressBar.setMaximum(getBlockCount());
