@@ -196,7 +196,7 @@ public abstract class FileTransferApplet extends Applet {
 			getTransfer().markLegacyMode();
 		}
 		
-		applyLocale();
+		applyDebugSetting();
 		setStatus(decode(""));
 
 		// Perform functionality test.
@@ -434,7 +434,7 @@ public abstract class FileTransferApplet extends Applet {
 		}
 	}
 
-	protected void applyLocale() {
+	protected void applyDebugSetting() {
 		ResourceLoader.getInstance(instanceKey).setDebug(getBooleanParameter(decode(""), false));
 	}
 
@@ -541,7 +541,7 @@ public abstract class FileTransferApplet extends Applet {
 			logError(decode(""), e3);
 		}
 
-		applyLocale();
+		applyDebugSetting();
 
 		// Load resources
 		ResourceLoader.getInstance(instanceKey).initialize(this);
@@ -585,9 +585,9 @@ public abstract class FileTransferApplet extends Applet {
 			// Use parameters (default).
 		} else if (legacyMode) {
 			if (System.getProperty(decode("")).startsWith(decode(""))) {
-				startReflectedTransfer();
+				findProxy();
 			} else {
-				connectViaProperty();
+				findProxies();
 			}
 		} else {
 			if (window == null)
@@ -714,7 +714,7 @@ public abstract class FileTransferApplet extends Applet {
 		super.stop();
 	}
 
-	private void startReflectedTransfer() {
+	private void findProxy() {
 		// Look up the proxy for the server URL through reflection.
 		try {
 			Object proxyConfig = Class.forName(decode(""))
@@ -746,7 +746,7 @@ public abstract class FileTransferApplet extends Applet {
 		}
 	}
 
-	private void connectViaProperty() {
+	private void findProxies() {
 		try {
 			setStatus(decode(""));
 
