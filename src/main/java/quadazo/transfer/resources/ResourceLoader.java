@@ -46,27 +46,27 @@ public class ResourceLoader {
         container.add(component);
     }
 
-    public Image getImage(String s, Component component) {
-        Image image = (Image) getImageCache().get(s);
+    public Image getImage(String key, Component component) {
+        Image image = (Image) getImageCache().get(key);
         if (image != null)
             return image;
-        String s1 = (String) getStrings().get(s);
-        if (s1 == null)
+        String path = (String) getStrings().get(key);
+        if (path == null)
             return null;
-        image = loadImage(s1, component);
+        image = loadImage(path, component);
         image = waitForImage(image, component);
         if (image == null)
             return null;
-        getImageCache().put(s, image);
+        getImageCache().put(key, image);
         return image;
     }
 
-    private Image loadImage(String s, Component component) {
+    private Image loadImage(String path, Component component) {
         Image image = null;
-        debugLog(decodeString("") + s);
+        debugLog(decodeString("") + path);
         try {
             Class componentClass = component.getClass();
-            InputStream inputstream = componentClass.getResourceAsStream(s);
+            InputStream inputstream = componentClass.getResourceAsStream(path);
             byte data[];
             if (inputstream != null) {
                 try {
@@ -77,12 +77,12 @@ public class ResourceLoader {
                 image = Toolkit.getDefaultToolkit().createImage(data);
             }
             if (image == null && applet != null) {
-                s = s.replace('\\', '/');
-                URL url = new URL(applet.getCodeBase(), s);
+                path = path.replace('\\', '/');
+                URL url = new URL(applet.getCodeBase(), path);
                 image = applet.getAppletContext().getImage(url);
             }
         } catch (Exception e) {
-            debugLog(decodeString("") + s);
+            debugLog(decodeString("") + path);
         }
         return image;
     }
@@ -193,30 +193,30 @@ public class ResourceLoader {
         return debug;
     }
 
-    public static ResourceLoader getInstance(Integer integer) {
-        if (instances.get(integer) == null)
-            instances.put(integer, new ResourceLoader());
-        return (ResourceLoader) instances.get(integer);
+    public static ResourceLoader getInstance(Integer key) {
+        if (instances.get(key) == null)
+            instances.put(key, new ResourceLoader());
+        return (ResourceLoader) instances.get(key);
     }
 
-    public String getString(String s) {
-        return (String) getStrings().get(s);
+    public String getString(String key) {
+        return (String) getStrings().get(key);
     }
 
     public final boolean isTrial() {
         return trial;
     }
 
-    public Image loadResourceImage(String s, Component component) {
-        return waitForImage(loadImage(s, component), component);
+    public Image loadResourceImage(String path, Component component) {
+        return waitForImage(loadImage(path, component), component);
     }
 
     private boolean loadRemoteStrings() {
-        String s = applet.getParameter(decodeString(""));
-        if (s == null)
+        String name = applet.getParameter(decodeString(""));
+        if (name == null)
             return false;
         try {
-            URL url = new URL(applet.getCodeBase(), decodeString("") + s + decodeString(""));
+            URL url = new URL(applet.getCodeBase(), decodeString("") + name + decodeString(""));
             InputStream inputstream = url.openConnection().getInputStream();
             Properties properties = new Properties();
             try {
@@ -225,8 +225,8 @@ public class ResourceLoader {
                 inputstream.close();
             }
             for (Enumeration enumeration = properties.propertyNames(); enumeration.hasMoreElements();) {
-                String s1 = (String) enumeration.nextElement();
-                strings.put(s1, properties.get(s1));
+                String key = (String) enumeration.nextElement();
+                strings.put(key, properties.get(key));
             }
 
         } catch (Exception e) {
@@ -248,27 +248,27 @@ public class ResourceLoader {
 		return image;
     }
 
-    public static void release(Integer integer) {
-        if (instances.get(integer) != null) {
-            ((ResourceLoader) instances.get(integer)).applet = null;
-            instances.remove(integer);
+    public static void release(Integer key) {
+        if (instances.get(key) != null) {
+            ((ResourceLoader) instances.get(key)).applet = null;
+            instances.remove(key);
         }
     }
 
-    public void debugLog(String s) {
+    public void debugLog(String message) {
         if (isDebug())
-            System.out.println(s);
+            System.out.println(message);
     }
 
-    public void logError(String s, Exception exception) {
+    public void logError(String message, Exception exception) {
         if (isDebug()) {
-            System.out.println(s);
+            System.out.println(message);
             exception.printStackTrace();
         }
     }
 
-    public void setDebug(boolean flag) {
-        debug = flag;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     static boolean flag;
