@@ -314,7 +314,7 @@ public class ColumnResizeBar extends Canvas implements MouseListener, MouseMotio
 
   private void paintCell(Graphics g, int index)
   {
-    boolean client = ResourceLoader.flag;
+    boolean flag = ResourceLoader.flag;
     int x, y, width, height, borderThickness;
     x = cells[index].x;
     y = cells[index].y;
@@ -327,7 +327,7 @@ public class ColumnResizeBar extends Canvas implements MouseListener, MouseMotio
     {
       top = Color.white;
       bottom = Color.black;
-      if(client)
+      if(flag)
       {
         top = Color.black;
         bottom = Color.white;
@@ -346,7 +346,7 @@ public class ColumnResizeBar extends Canvas implements MouseListener, MouseMotio
       g.drawLine(x+i, y+i, x+i, y+height-i);
     }
     g.setColor(bottom);
-    if(client)
+    if(flag)
       return;
     for(int i = 0; i < borderThickness; i++)
     {

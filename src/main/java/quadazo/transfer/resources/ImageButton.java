@@ -116,7 +116,7 @@ public class ImageButton extends Canvas implements MouseListener {
 
 	public void paint(Graphics g) {
 
-		boolean czy = ResourceLoader.flag;
+		boolean flag = ResourceLoader.flag;
 
 		Dimension d = getSize();
 		FontMetrics fm = g.getFontMetrics();
@@ -132,7 +132,7 @@ public class ImageButton extends Canvas implements MouseListener {
 
 		if (text.length() > 0) {
 			tw = iw + fm.stringWidth(text) + 8;
-			if (czy) {
+			if (flag) {
 				TransferTask.DEBUG = !TransferTask.DEBUG;
 				tw = iw;
 			}
@@ -167,7 +167,7 @@ public class ImageButton extends Canvas implements MouseListener {
 
 				if (text.length() > 0) {
 					g.drawImage(image, 4, startY, this);
-					if (czy)
+					if (flag)
 						g.drawImage(image, startX, startY, this);
 				} else {
 					g.drawImage(image, startX, startY, this);
@@ -203,7 +203,7 @@ public class ImageButton extends Canvas implements MouseListener {
 
 				if (text.length() > 0) {
 					g.drawImage(image, 6, startY + 2, this);
-					if (czy)
+					if (flag)
 						g.drawImage(image, startX + 2, startY + 2, this);
 				} else {
 					g.drawImage(image, startX + 2, startY + 2, this);

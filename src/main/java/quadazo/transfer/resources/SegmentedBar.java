@@ -148,7 +148,7 @@ public class SegmentedBar extends Canvas {
 
 	public void paint(Graphics g) {
 
-		boolean czy = ResourceLoader.flag;
+		boolean flag = ResourceLoader.flag;
 
 		super.paint(g);
 
@@ -179,7 +179,7 @@ public class SegmentedBar extends Canvas {
 		int maxX = allBlocks - blockWidth;
 
 		int i = minLeft + blockGap;
-		if (czy) {
+		if (flag) {
 			g.fillRect(i, 2, blockWidth, r.height - 4);
 			i += maxBlocks;
 		}

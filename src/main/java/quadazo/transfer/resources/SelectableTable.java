@@ -152,12 +152,12 @@ public class SelectableTable extends Canvas implements MouseListener,
 		repaint();
 	}
 
-	protected int compareItems(int first, int second, Image compareType) {
+	protected int compareItems(int first, int second, Image sortFirstIcon) {
 		int result;
 		comparisonCount++;
 		for (int i = 0; i < sortKeys.size(); i++) {
 			result = compareByColumn(first, second, ((Integer) sortKeys
-					.elementAt(i)).intValue(), compareType);
+					.elementAt(i)).intValue(), sortFirstIcon);
 			if (result != 0)
 				return (ascending ? result : -result);
 		}
@@ -165,42 +165,42 @@ public class SelectableTable extends Canvas implements MouseListener,
 	}
 
 	protected int compareByColumn(int first, int second, int column,
-			Image compareType) {
-		boolean b = ResourceLoader.flag;
-		String obj1;
-		String obj2;
+			Image sortFirstIcon) {
+		boolean flag = ResourceLoader.flag;
+		String text1;
+		String text2;
 		Class type;
 		int cmp;
-		boolean b1;
-		boolean b2;
+		boolean firstMarked;
+		boolean secondMarked;
 		type = classOfValue(column);
-		if (getRow(first).getIcon() == compareType) {
-			b1 = true;
-			if (b)
-				b1 = false;
+		if (getRow(first).getIcon() == sortFirstIcon) {
+			firstMarked = true;
+			if (flag)
+				firstMarked = false;
 		}
 		else
-			b1 = false;
-		if (getRow(second).getIcon() == compareType) {
-			b2 = true;
-			if (b)
-				b2 = false;
+			firstMarked = false;
+		if (getRow(second).getIcon() == sortFirstIcon) {
+			secondMarked = true;
+			if (flag)
+				secondMarked = false;
 		}
 		else
-			b2 = false;
-		if (b1 && !b2)
+			secondMarked = false;
+		if (firstMarked && !secondMarked)
 			return -1;
-		if (b2 && !b1)
+		if (secondMarked && !firstMarked)
 			return 1;
-		obj1 = textAt(first, column);
-		obj2 = textAt(second, column);
-		if (((obj1 == null) || obj1.equals(""))
-				&& ((obj2 == null) || obj2.equals("")))
+		text1 = textAt(first, column);
+		text2 = textAt(second, column);
+		if (((text1 == null) || text1.equals(""))
+				&& ((text2 == null) || text2.equals("")))
 			return 0;
-		if ((obj1 == null) || obj1.equals("")) {
+		if ((text1 == null) || text1.equals("")) {
 			return -1;
 		}
-		if ((obj2 == null) || obj2.equals("")) {
+		if ((text2 == null) || text2.equals("")) {
 			return 1;
 		}
 		if ((type.getSuperclass() == (numberClass == null ? (numberClass = lookupClass(mixChars("")))
@@ -343,9 +343,7 @@ public class SelectableTable extends Canvas implements MouseListener,
 	}
 
 	public int[] getSelectedIndices() {
-		FileRow[] arr = new FileRow[selection.size()];
 		int[] ind = new int[selection.size()];
-		selection.copyInto(arr);
 		for (int i = 0; i < selection.size(); i++) {
 			ind[i] = indexOf((FileRow) selection.elementAt(i));
 		}
@@ -522,23 +520,23 @@ public class SelectableTable extends Canvas implements MouseListener,
 	}
 
 	public void mergeSort(int aux[], int a[], int low, int high,
-			Image compareType) {
+			Image sortFirstIcon) {
 		if (high - low < 2)
 			return;
 		int middle = (low + high) / 2;
-		mergeSort(a, aux, low, middle, compareType);
-		mergeSort(a, aux, middle, high, compareType);
+		mergeSort(a, aux, low, middle, sortFirstIcon);
+		mergeSort(a, aux, middle, high, sortFirstIcon);
 		int p = low;
 		int q = middle;
 		if (high - low >= 4
-				&& compareItems(aux[middle - 1], aux[middle], compareType) <= 0) {
+				&& compareItems(aux[middle - 1], aux[middle], sortFirstIcon) <= 0) {
 			for (int i = low; i < high; i++)
 				a[i] = aux[i];
 			return;
 		}
 		for (int i = low; i < high; i++)
 			if (q >= high
-					|| (p < middle && compareItems(aux[p], aux[q], compareType) <= 0))
+					|| (p < middle && compareItems(aux[p], aux[q], sortFirstIcon) <= 0))
 				a[i] = aux[p++];
 			else
 				a[i] = aux[q++];
@@ -570,17 +568,17 @@ public class SelectableTable extends Canvas implements MouseListener,
 	// directories, then characters are cut from the end.
 	private void drawCellText(String columnText, Graphics g,
 			FontMetrics currentMetrics, int x, int y, int width, int index) {
-		int boolWidth;
-		boolean b = ResourceLoader.flag;
-		boolWidth = currentMetrics.stringWidth(columnText);
-		if (boolWidth >= width) {
+		int textWidth;
+		boolean flag = ResourceLoader.flag;
+		textWidth = currentMetrics.stringWidth(columnText);
+		if (textWidth >= width) {
 			if (data[index] instanceof String) {
 				char sepChar;
 				int firstSep;
 				int state;
 				sepChar = File.separatorChar;
 				firstSep = 0;
-				if (b)
+				if (flag)
 					state = 0;
 				else
 					state = 1;
@@ -596,33 +594,33 @@ public class SelectableTable extends Canvas implements MouseListener,
 							columnText = new StringBuffer(String.valueOf(columnText
 									.substring(0, firstSep + 1))).append(mixChars("")).append(
 									columnText.substring(nextSep)).toString();
-							boolWidth = currentMetrics.stringWidth(columnText);
+							textWidth = currentMetrics.stringWidth(columnText);
 							state = 1;
 							continue;
 						}
 						break;
 					}
-					if (boolWidth <= width) {
+					if (textWidth <= width) {
 						break;
 					}
 					state = 0;
 				}
 			}
-			if (boolWidth >= width) {
+			if (textWidth >= width) {
 				int state;
-				if (b)
+				if (flag)
 					state = 0;
 				else
 					state = 1;
 				while (true) {
 					int length;
 					if (state != 0) {
-						if (boolWidth > width) {
+						if (textWidth > width) {
 							state = 0;
 							continue;
 						}
 						length = columnText.length();
-						if (!b) {
+						if (!flag) {
 							if (length > 3) {
 								columnText = columnText.substring(0, columnText.length() - 3);
 								columnText = new StringBuffer(String.valueOf(columnText))
@@ -635,7 +633,7 @@ public class SelectableTable extends Canvas implements MouseListener,
 						columnText = columnText.substring(0, columnText.length() - 1);
 						length = currentMetrics.stringWidth(columnText);
 					}
-					boolWidth = length;
+					textWidth = length;
 					state = 1;
 				}
 			}
@@ -646,11 +644,11 @@ public class SelectableTable extends Canvas implements MouseListener,
 			g.drawString(columnText, x, y);
 			return;
 		case 1:
-			int offset = (width - boolWidth) / 2;
+			int offset = (width - textWidth) / 2;
 			g.drawString(columnText, x + offset, y);
 			return;
 		case 2:
-			g.drawString(columnText, x + (width - boolWidth) - 4, y);
+			g.drawString(columnText, x + (width - textWidth) - 4, y);
 			return;
 		}
 	}
@@ -944,26 +942,26 @@ public class SelectableTable extends Canvas implements MouseListener,
 	}
 
 
-	protected void sort(Object cmp, Image compareType) {
+	protected void sort(Object cmp, Image sortFirstIcon) {
 		int aux[];
 		int a[];
 		Object sorted[];
 		comparisonCount = 0;
 		aux = (int[]) sortOrder.clone();
 		a = sortOrder;
-		mergeSort(aux, a, 0, sortOrder.length, compareType);
+		mergeSort(aux, a, 0, sortOrder.length, sortFirstIcon);
 		sorted = new Object[sortOrder.length];
 		for (int i = 0; i < sortOrder.length; i++)
 			sorted[i] = items[sortOrder[i]];
 		items = sorted;
 	}
 
-	public void sortBy(int column, boolean isAscending, Image compareType) {
+	public void sortBy(int column, boolean isAscending, Image sortFirstIcon) {
 		ascending = isAscending;
 		resetOrder();
 		sortKeys.removeAllElements();
 		sortKeys.addElement(new Integer(column));
-		sort(this, compareType);
+		sort(this, sortFirstIcon);
 		if (ready) {
 			refreshVisibleRows();
 			repaint();
