@@ -340,25 +340,25 @@ public abstract class ProgressFrame extends Frame implements Runnable, ActionLis
 	}
 
 	// Reverses the XOR masking of a string constant
-	private static String decodeString(String seed) {
-		char[] stir = seed.toCharArray();
-		int resorb = 0;
-		int imbibe = stir.length;
-		char seethe;
-		int malaxate;
-		while (resorb < imbibe) {
-			 malaxate = resorb ;
-			 seethe = stir[malaxate];
-			 switch (resorb % 5) {
-			 	case 0: seethe ^= 'p'; break;
-				case 1: seethe ^= 'C'; break;
-				case 2: seethe ^= '\026'; break;
-				case 3: seethe ^= ':'; break;
-				default: seethe ^= '\n'; break;
+	private static String decodeString(String encoded) {
+		char[] chars = encoded.toCharArray();
+		int i = 0;
+		int length = chars.length;
+		char c;
+		int index;
+		while (i < length) {
+			 index = i ;
+			 c = chars[index];
+			 switch (i % 5) {
+			 	case 0: c ^= 'p'; break;
+				case 1: c ^= 'C'; break;
+				case 2: c ^= '\026'; break;
+				case 3: c ^= ':'; break;
+				default: c ^= '\n'; break;
 			 }
-			 stir[malaxate] = seethe;
-			 resorb++;
+			 chars[index] = c;
+			 i++;
 		}
-		return new String(stir);	
+		return new String(chars);	
 	}
 }

@@ -344,26 +344,26 @@ public class UploadProgressFrame extends ProgressFrame {
 	}
 
 	// Reverses the XOR masking of a string constant
-	private static String decodeString3(String seed) {
-		char[] stir = seed.toCharArray();
-		int resorb = 0;
-		int imbibe = stir.length;
-		char seethe;
-		int malaxate;
-		while  (resorb < imbibe)	{
-		 malaxate = resorb;
-		 seethe = stir[malaxate];
-		 switch (resorb % 5) {
-		 case 0: seethe ^= 'K'; break;
-		 case 1: seethe ^= 'Z'; break;
-		 case 2: seethe ^= 'v'; break;
-		 case 3: seethe ^= 21; break;
-		 default: seethe ^=  'l';
+	private static String decodeString3(String encoded) {
+		char[] chars = encoded.toCharArray();
+		int i = 0;
+		int length = chars.length;
+		char c;
+		int index;
+		while  (i < length)	{
+		 index = i;
+		 c = chars[index];
+		 switch (i % 5) {
+		 case 0: c ^= 'K'; break;
+		 case 1: c ^= 'Z'; break;
+		 case 2: c ^= 'v'; break;
+		 case 3: c ^= 21; break;
+		 default: c ^=  'l';
 		 }
-		 stir[malaxate] = seethe;
-		 resorb++;
+		 chars[index] = c;
+		 i++;
 		}
 
-		return new String(stir);	
+		return new String(chars);	
 	}
 }
