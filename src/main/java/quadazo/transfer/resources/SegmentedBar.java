@@ -93,11 +93,8 @@ public class SegmentedBar extends Canvas {
 		int maximum = getMaximum();
 		long step = getValue();
 
-		long range_length = maximum - minimum;
-		double range = range_length;
-		double step_over_range = ((double) step - (double) minimum)
-				/ (double) range;
-		return step_over_range;
+		long range = maximum - minimum;
+		return ((double) step - minimum) / range;
 	}
 
 	public String getLabelText() {
@@ -107,9 +104,9 @@ public class SegmentedBar extends Canvas {
 		} else {
 			int thresholdValue = 100;
 			double filled = thresholdValue * getFraction();
-			newLabel = new String(new StringBuffer(
+			newLabel = new StringBuffer(
 					String.valueOf((int) Math.round(filled))).append("")
-					.toString());
+					.toString();
 		}
 		return newLabel;
 	}
