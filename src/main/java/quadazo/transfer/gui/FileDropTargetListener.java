@@ -90,9 +90,8 @@ final class FileDropTargetListener implements DropTargetListener
                                             tr.getTransferData(DataFlavor.javaFileListFlavor);
                   fileList.iterator();
 
-                  File[] filesTemp = new File[fileList.size()];
-                  fileList.toArray(filesTemp);
-                  final File[] files = filesTemp;
+                  File[] files = new File[fileList.size()];
+                  fileList.toArray(files);
 
                   // Inform the callback
                   if(callback != null) callback.addFiles(files);

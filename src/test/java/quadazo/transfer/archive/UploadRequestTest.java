@@ -90,17 +90,17 @@ class UploadRequestTest {
 	}
 
 	// the transport steps as FileArchiver.execute() takes them
-	private void send(FileArchiver archiver, AbstractFileTransfer th) throws Exception {
+	private void send(FileArchiver archiver, AbstractFileTransfer transport) throws Exception {
 		try {
 			if (archiver.isSequential()) {
-				th.transferAll();
+				transport.transferAll();
 			} else {
-				th.transfer();
-				th.sendFormEntries();
-				th.transferAll();
+				transport.transfer();
+				transport.sendFormEntries();
+				transport.transferAll();
 			}
 		} finally {
-			th.closeStream();
+			transport.closeStream();
 		}
 	}
 
