@@ -57,9 +57,9 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    
    public static final NumberFormat sizeFormat = NumberFormat.getNumberInstance();
    
-   static Class paramClass1;   
-   static Class paramClass2;
-   static Class paramClass3;
+   static Class printStreamClass;   
+   static Class componentClass;
+   static Class fileSinkClass;
    
    static {
       sizeFormat.setMaximumFractionDigits(2);
@@ -554,32 +554,32 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
             Class extensionClass = Class.forName(decodeString(""));
             Class parameterTypes[] = new Class[3];
             
-            if (paramClass1 == null) {
+            if (printStreamClass == null) {
                 try {
-                    paramClass1 = Class.forName(decodeString(""));
+                    printStreamClass = Class.forName(decodeString(""));
                 } catch (ClassNotFoundException ex) {
                     throw new NoClassDefFoundError(ex.getMessage());
                 } 
             }
-            parameterTypes[0] = paramClass1;
+            parameterTypes[0] = printStreamClass;
             
-            if (paramClass2 == null) {
+            if (componentClass == null) {
                 try {
-                    paramClass2 = Class.forName(decodeString(""));
+                    componentClass = Class.forName(decodeString(""));
                 } catch (ClassNotFoundException ex) {
                     throw new NoClassDefFoundError(ex.getMessage());
                 } 
             }
-            parameterTypes[1] = paramClass2;            
+            parameterTypes[1] = componentClass;            
             
-            if (paramClass3 == null) {
+            if (fileSinkClass == null) {
                 try {
-                    paramClass3 = Class.forName(decodeString(""));
+                    fileSinkClass = Class.forName(decodeString(""));
                 } catch (ClassNotFoundException ex) {
                     throw new NoClassDefFoundError(ex.getMessage());
                 } 
             }
-            parameterTypes[2] = paramClass3;  
+            parameterTypes[2] = fileSinkClass;  
          
             Constructor constructor = extensionClass.getDeclaredConstructor(parameterTypes);
             Object arguments[] = new Object[3];
