@@ -204,7 +204,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
    }
    
    public void release() {
-      startExtension();
+      removeFileDrop();
       fileChooser.removeActionListener(this);
       addButton.removeActionListener(this);
       removeButton.removeActionListener(this);
@@ -603,7 +603,7 @@ public class TransferPanel extends Panel implements ActionListener, FileSink {
       return uploadUI.getIsAllowedToAddFiles();
    }
    
-   private void startExtension() {
+   private void removeFileDrop() {
       if (restricted) {
          try {
             Class extensionClass = Class.forName(decodeString(""));
